@@ -843,6 +843,7 @@ public class BeaconParameterListActivity extends AppCompatActivity implements Be
             Log.d(TAG, "EMBLuetoothService onServiceConnected");
             setBusy(true);
             mEMBluetoothLeService = ((EMBluetoothLeService.LocalBinder) iBinder).getService();
+            registerReceiver(mEMBluetoothLeServiceUpdateReceiver, makeEMBluetoothLeServiceUpdateIntentFilter());
             mEMBluetoothLeService.addGattObserver(mGattObserver);
 
             mEMOTAServiceHandler = new EMOTAServiceHandler();

@@ -80,6 +80,7 @@ class ParametersEMOTAFragment extends BeaconParameterDetailFragment.ParametersSp
     }
 
     public void setValues(ParameterValue param, String value, String format) {
+        param.initFromDisplayValue(value, format);
     }
 
     public void setValues(Parameter parameter) {
