@@ -1,0 +1,258 @@
+package com.galmerio.emotaparameters;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.galmerio.embeaconlib.database.EMParametersDisplayData;
+import com.galmerio.layoutlibrary.LabeledTextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+import standin.Host;
+import standin.StandInBeacon;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp")
+public class ParameterScreenTest {
+    private static final String ADDRESS = "C0:FF:EE:00:00:01";
+    private final StandInBeacon beacon = new StandInBeacon(ADDRESS, "EMOTA Alpha");
+    private ActivityController<BeaconParameterListActivity> controller;
+    private BeaconParameterListActivity activity;
+
+    @Before
+    public void readBeacon() {
+        Host.start(true);
+        Host.inRange(beacon);
+        Intent intent = new Intent(Host.app(), BeaconParameterListActivity.class)
+                .putExtra(BeaconParameterListActivity.EXTRAS_DEVICE_ADDRESS, ADDRESS)
+                .putExtra(BeaconParameterListActivity.EXTRAS_DEVICE_NAME, "EMOTA Alpha");
+        controller = Robolectric.buildActivity(BeaconParameterListActivity.class, intent).setup();
+        activity = controller.get();
+        assertTrue(Host.waitFor(() -> "Fetching parameters done".equals(status()) && list().getChildCount() == StandInBeacon.SLOTS, 10000));
+    }
+
+    /**
+     * The slot list as the screen shows it now; it is built anew when the screen returns to it.
+     */
+    private RecyclerView list() {
+        return (RecyclerView) activity.findViewById(R.id.beaconparameters_list_recycle_view);
+    }
+
+    private String status() {
+        return ((TextView) activity.findViewById(R.id.loaderStatus)).getText().toString();
+    }
+
+    private String header(int id) {
+        return ((LabeledTextView) activity.findViewById(id)).getValue();
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static boolean on(View row, int id) {
+        return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId() == R.drawable.beaconparameterliston;
+    }
+
+    private static int interval(byte[] slot) {
+        return (slot[2] & 0xFF) | (slot[3] & 0xFF) << 8;
+    }
+
+    private int displayed(int index, String column) {
+        Cursor c = activity.getContentResolver().query(EMParametersDisplayData.TABLE_CONTENT_URI(), null,
+                "DEVICEADDRESS = ? AND PARAMETER_INDEX = " + index, new String[]{ADDRESS}, null);
+        c.moveToFirst();
+        int value = c.getInt(c.getColumnIndexOrThrow(column));
+        c.close();
+        return value;
+    }
+
+    @Test
+    public void readsTheBeacon() {
+        assertEquals(ADDRESS, header(R.id.beaconAddress));
+        assertEquals("001099527290816", header(R.id.beaconSerialNumber));
+        assertEquals("EMOTA Alpha", header(R.id.beaconName));
+        assertEquals("01.00.01.00 03.00.02.40.", header(R.id.beaconVersion));
+
+        String[] kinds = {"EMOTA", "iBeacon", "EM Beacon", "Eddystone URL", "Blank", "Blank"};
+        for (int i = 0; i < kinds.length; i++) {
+            View row = list().getChildAt(i);
+            assertEquals(String.valueOf(i), text(row, R.id.packetId));
+            assertEquals(kinds[i], text(row, R.id.packetType));
+            assertEquals(!Arrays.equals(beacon.ram[i], new byte[StandInBeacon.SLOT_SIZE]) && beacon.ram[i][7] != 0, on(row, R.id.imageActive));
+            assertTrue(!on(row, R.id.imageEdited));
+        }
+    }
+
+    private void enterInDialog(String value) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText edit = editText(dialog.getWindow().getDecorView());
+        edit.setText(value);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.step();
+    }
+
+    private static EditText editText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                EditText found = editText(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Taps a view of a row of the list, the row itself for id 0.
+     */
+    private void tap(int row, int id) {
+        View view = list().getChildAt(row);
+        (id == 0 ? view : view.findViewById(id)).performClick();
+        Host.step();
+    }
+
+    private void setStoredKey(String key) {
+        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                .putString(activity.getString(R.string.pref_update_key_key), key).commit();
+    }
+
+    private String storedKey() {
+        return PreferenceManager.getDefaultSharedPreferences(activity).getString(activity.getString(R.string.pref_update_key_key), null);
+    }
+
+    @Test
+    public void editsAnIntervalThroughItsDialogAndWritesItToRam() {
+        tap(1, 0);
+        final LabeledTextView interval = (LabeledTextView) activity.findViewById(R.id.AdvertisementInterval);
+        assertTrue(Host.waitFor(() -> "500".equals(interval.getValue()), 5000));
+
+        interval.performClick();
+        enterInDialog("20000");
+        Host.run(500);
+        assertEquals(500, displayed(1, "INTERVAL"));
+
+        interval.performClick();
+        enterInDialog("750");
+        assertTrue(Host.waitFor(() -> displayed(1, "INTERVAL") == 750, 5000));
+        activity.findViewById(R.id.detailOK).performClick();
+        assertTrue(Host.waitFor(() -> list().getChildCount() == StandInBeacon.SLOTS && on(list().getChildAt(1), R.id.imageEdited), 5000));
+
+        shadowOf(activity).clickMenuItem(R.id.menu_write_ram);
+        assertTrue(Host.waitFor(() -> interval(beacon.ram[1]) == 750, 10000));
+    }
+
+    @Test
+    public void activeIconTogglesAndFactoryIconResetsASlot() {
+        tap(2, R.id.imageActive);
+        assertTrue(Host.waitFor(() -> on(list().getChildAt(2), R.id.imageActive) && on(list().getChildAt(2), R.id.imageEdited), 5000));
+
+        assertTrue(on(list().getChildAt(1), R.id.imageFactory));
+        tap(1, R.id.imageFactory);
+        assertTrue(Host.waitFor(() -> !on(list().getChildAt(1), R.id.imageFactory) && on(list().getChildAt(1), R.id.imageEdited), 5000));
+        assertEquals(1000, displayed(1, "INTERVAL"));
+    }
+
+    @Test
+    public void refusedWriteAsksForTheKey() {
+        setStoredKey("WrongKey00");
+        tap(2, R.id.imageActive);
+        assertTrue(Host.waitFor(() -> on(list().getChildAt(2), R.id.imageEdited), 5000));
+
+        shadowOf(activity).clickMenuItem(R.id.menu_write_ram);
+        assertTrue(Host.waitFor(() -> "Beacon is locked".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertEquals(0, beacon.ram[2][7]);
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Beacon key", ((TextView) prompt.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
+
+        enterInDialog("EMMicroEnt");
+        assertEquals("EMMicroEnt", storedKey());
+        shadowOf(activity).clickMenuItem(R.id.menu_write_ram);
+        assertTrue(Host.waitFor(() -> beacon.ram[2][7] == 1, 10000));
+    }
+
+    @Test
+    public void setsANewKeyOnTheBeacon() {
+        shadowOf(activity).clickMenuItem(R.id.set_key);
+        enterInDialog("NewKey1234");
+        assertTrue(Host.waitFor(() -> Arrays.equals("NewKey1234".getBytes(), beacon.key), 5000));
+        assertTrue(Host.waitFor(() -> "NewKey1234".equals(storedKey()), 5000));
+    }
+
+    @Test
+    public void leavingWithWriteNvmWritesRebootsAndCloses() {
+        tap(2, R.id.imageActive);
+        assertTrue(Host.waitFor(() -> on(list().getChildAt(2), R.id.imageEdited), 5000));
+
+        activity.onBackPressed();
+        Host.step();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.backdialogwriteNVM).performClick();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertTrue(Host.waitFor(activity::isFinishing, 10000));
+        assertEquals(1, beacon.nvm[2][7]);
+        // the reboot brought RAM back from NVM
+        assertArrayEquals(beacon.nvm[2], beacon.ram[2]);
+        controller.destroy();
+    }
+
+    @Test
+    public void settingsKeepTheKeyTheNextWriteUses() {
+        shadowOf(activity).clickMenuItem(R.id.action_settings);
+        android.preference.PreferenceActivity settings = Host.startedActivity();
+        android.widget.ListView prefs = settings.getListView();
+        Host.step();
+        prefs.performItemClick(prefs.getChildAt(0), 0, prefs.getItemIdAtPosition(0));
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        editText(dialog.getWindow().getDecorView()).setText("NewKey1234");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.step();
+        assertEquals("NewKey1234", storedKey());
+
+        beacon.key = "NewKey1234".getBytes();
+        tap(2, R.id.imageActive);
+        assertTrue(Host.waitFor(() -> on(list().getChildAt(2), R.id.imageEdited), 5000));
+        shadowOf(activity).clickMenuItem(R.id.menu_write_ram);
+        assertTrue(Host.waitFor(() -> beacon.ram[2][7] == 1, 10000));
+    }
+
+    @Test
+    public void infoShowsTheVersionAndOpensLinks() {
+        shadowOf(activity).clickMenuItem(R.id.menu_info);
+        com.galmerio.layoutlibrary.InfoActivity info = Host.startedActivity();
+        assertEquals("Version 2.0.0 (48)", ((TextView) info.findViewById(R.id.versionname)).getText().toString());
+        info.findViewById(R.id.ll_emdev).performClick();
+        Intent browser = shadowOf(info).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(info.getString(R.string.url_emdev_web), browser.getDataString());
+    }
+}
