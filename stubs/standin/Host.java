@@ -79,6 +79,8 @@ public final class Host {
         sBondStates.clear();
         sIntentServices.clear();
         Robolectric.setupContentProvider(EMContentProvider.class);
+        // Android calls onServiceDisconnected only when a bound service dies, not on unbind.
+        shadowOf(app()).setUnbindServiceCallsOnServiceDisconnected(false);
         bindable(EMBluetoothLeService.class);
         bindable(BleCoreService.class);
         shadowOf(adapter()).setEnabled(bluetoothOn);

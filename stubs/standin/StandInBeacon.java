@@ -59,6 +59,8 @@ public class StandInBeacon {
     public final byte[] version = {0x01, 0x00, 0x01, 0x00, 0x03, 0x00, 0x02, 0x40, 0x02, 0x00, 0x01, 0x01};
     public final byte[] flash = new byte[SECTORS * SECTOR_SIZE];
     public boolean updaterMode;
+    /** A device sold without the EMOTA service has only its updater. */
+    public boolean emotaService = true;
     public int rssi = -59;
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
@@ -107,7 +109,9 @@ public class StandInBeacon {
      */
     public synchronized void attach(BluetoothGatt gatt) {
         ShadowBluetoothGatt shadow = shadowOf(gatt);
-        shadow.addDiscoverableService(emotaService());
+        if (emotaService) {
+            shadow.addDiscoverableService(emotaService());
+        }
         if (updaterMode) {
             BluetoothGattService fota = fotaService();
             shadow.addDiscoverableService(fota);

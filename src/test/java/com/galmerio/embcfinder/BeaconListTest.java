@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.galmerio.blefota_updater.BleFotaActivity;
 import com.galmerio.emotaparameters.BeaconParameterListActivity;
 
 import org.junit.Before;
@@ -119,12 +120,17 @@ public class BeaconListTest {
     }
 
     @Test
-    public void tapOnAnEmotaBeaconOpensItsParameters() {
+    public void tapOpensTheScreenOfTheBeaconsKind() {
         ListView rows = startList();
         rows.performItemClick(rows.getChildAt(0), 0, rows.getItemIdAtPosition(0));
         Intent intent = shadowOf(Host.app()).getNextStartedActivity();
         assertEquals(BeaconParameterListActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(EMOTA_ADDRESS, intent.getStringExtra(BeaconParameterListActivity.EXTRAS_DEVICE_ADDRESS));
         assertEquals("EMOTA Alpha", intent.getStringExtra(BeaconParameterListActivity.EXTRAS_DEVICE_NAME));
+
+        rows.performItemClick(rows.getChildAt(1), 1, rows.getItemIdAtPosition(1));
+        intent = shadowOf(Host.app()).getNextStartedActivity();
+        assertEquals(BleFotaActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(FOTA_ADDRESS, intent.getStringExtra(BleFotaActivity.EXTRAS_DEVICE_ADDRESS));
     }
 }

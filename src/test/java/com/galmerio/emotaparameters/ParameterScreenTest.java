@@ -9,9 +9,12 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.galmerio.embeaconlib.bluetooth.IEMBluetoothLeService;
 import com.galmerio.embeaconlib.database.EMParametersDisplayData;
+import com.galmerio.layoutlibrary.LabeledSpinnerView;
 import com.galmerio.layoutlibrary.LabeledTextView;
 
 import org.junit.Before;
@@ -43,14 +46,21 @@ public class ParameterScreenTest {
     private BeaconParameterListActivity activity;
 
     @Before
-    public void readBeacon() {
+    public void setUp() {
         Host.start(true);
         Host.inRange(beacon);
+    }
+
+    private void open() {
         Intent intent = new Intent(Host.app(), BeaconParameterListActivity.class)
                 .putExtra(BeaconParameterListActivity.EXTRAS_DEVICE_ADDRESS, ADDRESS)
                 .putExtra(BeaconParameterListActivity.EXTRAS_DEVICE_NAME, "EMOTA Alpha");
         controller = Robolectric.buildActivity(BeaconParameterListActivity.class, intent).setup();
         activity = controller.get();
+    }
+
+    private void readBeacon() {
+        open();
         assertTrue(Host.waitFor(() -> "Fetching parameters done".equals(status()) && list().getChildCount() == StandInBeacon.SLOTS, 10000));
     }
 
@@ -92,6 +102,7 @@ public class ParameterScreenTest {
 
     @Test
     public void readsTheBeacon() {
+        readBeacon();
         assertEquals(ADDRESS, header(R.id.beaconAddress));
         assertEquals("001099527290816", header(R.id.beaconSerialNumber));
         assertEquals("EMOTA Alpha", header(R.id.beaconName));
@@ -151,6 +162,7 @@ public class ParameterScreenTest {
 
     @Test
     public void editsAnIntervalThroughItsDialogAndWritesItToRam() {
+        readBeacon();
         tap(1, 0);
         final LabeledTextView interval = (LabeledTextView) activity.findViewById(R.id.AdvertisementInterval);
         assertTrue(Host.waitFor(() -> "500".equals(interval.getValue()), 5000));
@@ -172,6 +184,7 @@ public class ParameterScreenTest {
 
     @Test
     public void activeIconTogglesAndFactoryIconResetsASlot() {
+        readBeacon();
         tap(2, R.id.imageActive);
         assertTrue(Host.waitFor(() -> on(list().getChildAt(2), R.id.imageActive) && on(list().getChildAt(2), R.id.imageEdited), 5000));
 
@@ -183,6 +196,7 @@ public class ParameterScreenTest {
 
     @Test
     public void refusedWriteAsksForTheKey() {
+        readBeacon();
         setStoredKey("WrongKey00");
         tap(2, R.id.imageActive);
         assertTrue(Host.waitFor(() -> on(list().getChildAt(2), R.id.imageEdited), 5000));
@@ -201,6 +215,7 @@ public class ParameterScreenTest {
 
     @Test
     public void setsANewKeyOnTheBeacon() {
+        readBeacon();
         shadowOf(activity).clickMenuItem(R.id.set_key);
         enterInDialog("NewKey1234");
         assertTrue(Host.waitFor(() -> Arrays.equals("NewKey1234".getBytes(), beacon.key), 5000));
@@ -209,6 +224,7 @@ public class ParameterScreenTest {
 
     @Test
     public void leavingWithWriteNvmWritesRebootsAndCloses() {
+        readBeacon();
         tap(2, R.id.imageActive);
         assertTrue(Host.waitFor(() -> on(list().getChildAt(2), R.id.imageEdited), 5000));
 
@@ -227,6 +243,7 @@ public class ParameterScreenTest {
 
     @Test
     public void settingsKeepTheKeyTheNextWriteUses() {
+        readBeacon();
         shadowOf(activity).clickMenuItem(R.id.action_settings);
         android.preference.PreferenceActivity settings = Host.startedActivity();
         android.widget.ListView prefs = settings.getListView();
@@ -247,6 +264,7 @@ public class ParameterScreenTest {
 
     @Test
     public void infoShowsTheVersionAndOpensLinks() {
+        readBeacon();
         shadowOf(activity).clickMenuItem(R.id.menu_info);
         com.galmerio.layoutlibrary.InfoActivity info = Host.startedActivity();
         assertEquals("Version 2.0.0 (48)", ((TextView) info.findViewById(R.id.versionname)).getText().toString());
@@ -254,5 +272,54 @@ public class ParameterScreenTest {
         Intent browser = shadowOf(info).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(info.getString(R.string.url_emdev_web), browser.getDataString());
+    }
+
+    @Test
+    public void deviceWithoutEmotaServiceSaysSo() {
+        beacon.emotaService = false;
+        beacon.updaterMode = true;
+        open();
+        assertTrue(Host.waitFor(() -> activity.getString(R.string.beacon_not_ota).equals(status()), 10000));
+        assertEquals(activity.getString(R.string.beacon_not_ota), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void changesASlotsKindAndItsEmotaName() {
+        readBeacon();
+        tap(4, 0);
+        LabeledSpinnerView kind = (LabeledSpinnerView) activity.findViewById(R.id.spinnerAdvertisementType);
+        // a blank slot is edited from the factory EM beacon slot
+        final LabeledTextView interval = (LabeledTextView) activity.findViewById(R.id.AdvertisementInterval);
+        assertTrue(Host.waitFor(() -> displayed(4, "EDITED") == 1 && "1000".equals(interval.getValue()), 5000));
+        ((Spinner) kind.getChildAt(1)).setSelection(StandInBeacon.EMOTA);
+        assertTrue(Host.waitFor(() -> displayed(4, "ADVERTISEMENTTYPE") == StandInBeacon.EMOTA
+                && activity.findViewById(R.id.ParametersEMOTA).getVisibility() == View.VISIBLE, 5000));
+
+        activity.findViewById(R.id.EMOUKD_EMOTA_NAME).performClick();
+        enterInDialog("EMOTA Two");
+        activity.findViewById(R.id.detailOK).performClick();
+        assertTrue(Host.waitFor(() -> list().getChildCount() == StandInBeacon.SLOTS
+                && "EMOTA".equals(text(list().getChildAt(4), R.id.packetType)), 5000));
+
+        shadowOf(activity).clickMenuItem(R.id.menu_write_ram);
+        assertTrue(Host.waitFor(() -> beacon.ram[4][0] == StandInBeacon.EMOTA
+                && "EMOTA Two".equals(new String(beacon.ram[4], StandInBeacon.COMMON_SIZE, 9)), 10000));
+    }
+
+    @Test
+    public void menuRebootsTheBeaconIntoItsUpdater() {
+        readBeacon();
+        shadowOf(activity).clickMenuItem(R.id.menu_reboot_fota);
+        assertTrue(Host.waitFor(activity::isFinishing, 10000));
+        assertTrue(beacon.updaterMode);
+    }
+
+    @Test
+    public void bluetoothComingOnReconnects() {
+        readBeacon();
+        assertEquals(1, shadowOf(Host.adapter().getRemoteDevice(ADDRESS)).getBluetoothGatts().size());
+        activity.sendBroadcast(new Intent(IEMBluetoothLeService.ACTION_BLUETOOTH_ON));
+        assertTrue(Host.waitFor(() -> shadowOf(Host.adapter().getRemoteDevice(ADDRESS)).getBluetoothGatts().size() == 2
+                && "Fetching parameters done".equals(status()), 10000));
     }
 }
