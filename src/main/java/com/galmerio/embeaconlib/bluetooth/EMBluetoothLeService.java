@@ -146,7 +146,14 @@ public class EMBluetoothLeService extends Service implements IEMBluetoothLeServi
 
     @Override
     public IBinder onBind(Intent intent) {
+        mState = ServiceState.BOUND;
         return mBinder;
+    }
+
+    @Override
+    public boolean onUnbind(Intent intent) {
+        mState = ServiceState.UNBOUND;
+        return false;
     }
 
     private void broadcast(String action) {
@@ -238,11 +245,20 @@ public class EMBluetoothLeService extends Service implements IEMBluetoothLeServi
             if (result.getScanRecord() == null) {
                 return;
             }
+            long time = System.currentTimeMillis();
+            byte[] data = result.getScanRecord().getBytes();
             IEMAddAdvertisement callback = mAddAdvertisement;
             if (callback != null) {
-                callback.addAdvertisement(result.getDevice(), result.getRssi(), System.currentTimeMillis(),
-                        result.getScanRecord().getBytes());
+                callback.addAdvertisement(result.getDevice(), result.getRssi(), time, data);
             }
+            Intent intent = new Intent(ACTION_ADVERTISING_DATA);
+            intent.putExtra(EXTRA_DEVICE, result.getDevice());
+            intent.putExtra(EXTRA_ADDRESS, result.getDevice().getAddress());
+            intent.putExtra(EXTRA_NAME, result.getScanRecord().getDeviceName());
+            intent.putExtra(EXTRA_RSSI, result.getRssi());
+            intent.putExtra(EXTRA_TIME, time);
+            intent.putExtra(EXTRA_BYTEDATA, data);
+            sendBroadcast(intent);
         }
 
         @Override
@@ -437,6 +453,7 @@ public class EMBluetoothLeService extends Service implements IEMBluetoothLeServi
 
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            broadcastData(characteristic);
             notifyObservers(new GattData(GATT_ON_CHARACTERISTIC_READ, gatt, status, BluetoothProfile.STATE_CONNECTED, characteristic));
         }
 
@@ -447,9 +464,16 @@ public class EMBluetoothLeService extends Service implements IEMBluetoothLeServi
 
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+            broadcastData(characteristic);
             notifyObservers(new GattData(GATT_ON_CHARACTERISTIC_CHANGED, gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED, characteristic));
         }
     };
+
+    private void broadcastData(BluetoothGattCharacteristic characteristic) {
+        Intent intent = new Intent(ACTION_DATA_AVAILABLE);
+        intent.putExtra(EXTRA_BYTEDATA, characteristic.getValue());
+        sendBroadcast(intent);
+    }
 
     private void closeGatt(BluetoothGatt gatt) {
         gatt.close();
