@@ -22,7 +22,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The beacon list: scans while it lives, every advertisement stored in the database, and shows the
+ * The beacon list: scans while it shows, every advertisement stored in the database, and shows the
  * devices in range with the kinds, sort field and direction chosen in SortFragment.
  */
 public class BeaconListActivity extends AppCompatActivity implements IDBCallBacks,
@@ -51,10 +51,33 @@ public class BeaconListActivity extends AppCompatActivity implements IDBCallBack
         bindService(new Intent(this, EMBluetoothLeService.class), mEMBluetoothLeServiceConnection, BIND_AUTO_CREATE);
     }
 
+    /**
+     * Scans while the list shows; the beacon screens on top use the same service and database.
+     */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        startScan();
+    }
+
+    @Override
+    protected void onStop() {
+        if (mEMBluetoothLeService != null) {
+            mEMBluetoothLeService.stopLeScan();
+        }
+        super.onStop();
+    }
+
+    private void startScan() {
+        if (mEMBluetoothLeService != null) {
+            mEMBluetoothLeService.initializeForScan(mDb);
+            mEMBluetoothLeService.startLeScan();
+        }
+    }
+
     @Override
     protected void onDestroy() {
         if (mEMBluetoothLeService != null) {
-            mEMBluetoothLeService.stopLeScan();
             mEMBluetoothLeService.uninitializeForScan(mDb);
             unbindService(mEMBluetoothLeServiceConnection);
             mEMBluetoothLeService = null;
@@ -68,8 +91,7 @@ public class BeaconListActivity extends AppCompatActivity implements IDBCallBack
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             Log.d(TAG, "onServiceConnected");
             mEMBluetoothLeService = ((EMBluetoothLeService.LocalBinder) iBinder).getService();
-            mEMBluetoothLeService.initializeForScan(mDb);
-            mEMBluetoothLeService.startLeScan();
+            startScan();
         }
 
         @Override

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.Host;
@@ -33,12 +34,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class BeaconListTest {
     private static final String EMOTA_ADDRESS = "C0:FF:EE:00:00:01";
     private static final String FOTA_ADDRESS = "C0:FF:EE:00:00:02";
+    private final StandInBeacon emota = new StandInBeacon(EMOTA_ADDRESS, "EMOTA Alpha");
     private MainActivity main;
 
     @Before
     public void setUp() {
         Host.start(false);
-        Host.inRange(new StandInBeacon(EMOTA_ADDRESS, "EMOTA Alpha"), new StandInBeacon(FOTA_ADDRESS, "EMBE00FOTA Beta"));
+        Host.inRange(emota, new StandInBeacon(FOTA_ADDRESS, "EMBE00FOTA Beta"));
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         // the app's own notice before the system asks for the permissions
         Host.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
@@ -132,5 +134,24 @@ public class BeaconListTest {
         intent = shadowOf(Host.app()).getNextStartedActivity();
         assertEquals(BleFotaActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(FOTA_ADDRESS, intent.getStringExtra(BleFotaActivity.EXTRAS_DEVICE_ADDRESS));
+    }
+
+    @Test
+    public void listStaysLiveAfterABeaconsScreen() {
+        shadowOf(Host.adapter()).setEnabled(true);
+        ActivityController<BeaconListActivity> list = Robolectric.buildActivity(BeaconListActivity.class).setup();
+        final ListView rows = (ListView) list.get().findViewById(R.id.beacon_list);
+        assertTrue(Host.waitFor(() -> rows.getChildCount() == 2, 10000));
+
+        list.pause().stop();
+        Intent open = new Intent(Host.app(), BeaconParameterListActivity.class)
+                .putExtra(BeaconParameterListActivity.EXTRAS_DEVICE_ADDRESS, EMOTA_ADDRESS);
+        ActivityController<BeaconParameterListActivity> screen = Robolectric.buildActivity(BeaconParameterListActivity.class, open).setup();
+        Host.run(1000);
+        screen.pause().stop().destroy();
+        list.restart().resume();
+
+        emota.rssi = -30;
+        assertTrue(Host.waitFor(() -> "-30 dBm".equals(text(rows.getChildAt(0), R.id.beacon_rssi)), 10000));
     }
 }
