@@ -1,6 +1,5 @@
 package com.galmerio.embeaconlib;
 
-import android.bluetooth.BluetoothDevice;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.SparseArray;
@@ -27,10 +26,6 @@ public class EMBluetoothAdvertisement implements IEMBluetoothAdvertisement {
     private final SparseArray<byte[]> mAdvertisementData = new SparseArray<>();
     private final int mType;
     private Integer mDeviceID;
-
-    public EMBluetoothAdvertisement(BluetoothDevice device, int rssi, long time, byte[] data) {
-        this(EMBluetoothDevice.create(device), rssi, time, data);
-    }
 
     public EMBluetoothAdvertisement(IEMBluetoothDevice device, int rssi, long time, byte[] data) {
         mDevice = device;

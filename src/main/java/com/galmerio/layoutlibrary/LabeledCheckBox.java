@@ -24,10 +24,6 @@ public class LabeledCheckBox extends LinearLayout {
     private OnValueEditedListener mValueEditorListener;
     private final HashMap<String, Object> mExtras = new HashMap<>();
 
-    public LabeledCheckBox(Context context) {
-        super(context);
-    }
-
     public LabeledCheckBox(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

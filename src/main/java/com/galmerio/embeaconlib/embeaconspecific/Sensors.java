@@ -6,7 +6,7 @@ import com.galmerio.embeaconlib.R;
  * Conversions of the values beacons report, by index. Index 16 is the received signal strength.
  */
 public class Sensors {
-    public static final int RSSI_INDEX = 16;
+    private static final int RSSI_INDEX = 16;
 
     private static final ConversionRoutine RSSI = new ConversionRoutine() {
         {
