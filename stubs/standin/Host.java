@@ -45,8 +45,8 @@ import static org.robolectric.Shadows.shadowOf;
  * STAND-IN for the host part of Android (see ANDROID-BUILD.md): what the platform does for the app
  * that Robolectric leaves out. The radio delivering the advertisements of the beacons in range, the
  * service binders, the content provider, activities built when the app starts them, IntentService
- * intents run on a worker thread, the bond-state broadcast after createBond, and a user answering
- * the system's prompts. It carries no logic of the app.
+ * intents run on a worker thread, the adapter-state and bond-state broadcasts, and a user
+ * answering the system's prompts. It carries no logic of the app.
  */
 public final class Host {
     private static final long ADVERTISING_INTERVAL_MS = 100;
@@ -55,6 +55,7 @@ public final class Host {
     private static final Map<String, Integer> sBondStates = new HashMap<>();
     private static final List<IntentService> sIntentServices = new CopyOnWriteArrayList<>();
     private static long sLastAdvertising;
+    private static int sAdapterState;
 
     private Host() {
     }
@@ -84,6 +85,7 @@ public final class Host {
         bindable(EMBluetoothLeService.class);
         bindable(BleCoreService.class);
         shadowOf(adapter()).setEnabled(bluetoothOn);
+        sAdapterState = adapter().getState();
     }
 
     private static void bindable(Class<? extends Service> service) {
@@ -124,6 +126,7 @@ public final class Host {
             advertise();
         }
         runStartedServices();
+        broadcastAdapterState();
         broadcastBondChanges();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
     }
@@ -192,6 +195,19 @@ public final class Host {
 
     public static List<IntentService> intentServices() {
         return sIntentServices;
+    }
+
+    /**
+     * Android tells the app when the adapter turns on or off.
+     */
+    private static void broadcastAdapterState() {
+        int state = adapter().getState();
+        if (state != sAdapterState) {
+            app().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                    .putExtra(BluetoothAdapter.EXTRA_STATE, state)
+                    .putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, sAdapterState));
+            sAdapterState = state;
+        }
     }
 
     /**

@@ -315,10 +315,10 @@ public class ParameterScreenTest {
     }
 
     @Test
-    public void bluetoothComingOnReconnects() {
+    public void bluetoothResetReconnects() {
         readBeacon();
         assertEquals(1, shadowOf(Host.adapter().getRemoteDevice(ADDRESS)).getBluetoothGatts().size());
-        activity.sendBroadcast(new Intent(IEMBluetoothLeService.ACTION_BLUETOOTH_ON));
+        activity.sendBroadcast(new Intent(IEMBluetoothLeService.ACTION_RESET_BLUETOOTH));
         assertTrue(Host.waitFor(() -> shadowOf(Host.adapter().getRemoteDevice(ADDRESS)).getBluetoothGatts().size() == 2
                 && "Fetching parameters done".equals(status()), 10000));
     }
