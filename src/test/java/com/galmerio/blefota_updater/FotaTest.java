@@ -3,6 +3,8 @@ package com.galmerio.blefota_updater;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -85,6 +87,21 @@ public class FotaTest {
         assertEquals("01.01.00.02", text(R.id.FOTAVersion));
         assertEquals("FOTA", text(R.id.FOTAType));
 
+        final List<String> shown = new CopyOnWriteArrayList<>();
+        ((TextView) activity.findViewById(R.id.fotaStatusText)).addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                shown.add(s.toString());
+            }
+        });
         start(HEX);
         final ProgressBar progress = (ProgressBar) activity.findViewById(R.id.fotaProgressBar);
         assertTrue(Host.waitFor(() -> statuses.contains("FOTA Download Finished"), 60000));
@@ -95,6 +112,8 @@ public class FotaTest {
         }
         assertArrayEquals(expected, flash(beacon, 32));
         assertTrue(statuses.contains("FOTA Process: 100%"));
+        // the screen's status ended the run with Done, then went on to reconnect
+        assertTrue(shown.toString(), shown.indexOf("Done") > shown.indexOf("FOTA Download Finished"));
         // the run has ended: back in application mode, reconnected and versions read again
         assertTrue(activity.findViewById(R.id.StartFota).isEnabled());
         assertTrue(Host.waitFor(() -> "".equals(text(R.id.fotaStatusText)) && "40.02.00.03".equals(text(R.id.applicationVersion)), 10000));
