@@ -43,11 +43,7 @@ public class BeaconStoreTest {
     }
 
     private static IEMBluetoothAdvertisement advertisement(String address, int rssi, String hex) {
-        byte[] data = new byte[hex.length() / 2];
-        for (int i = 0; i < data.length; i++) {
-            data[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return new EMBluetoothAdvertisement(EMBluetoothDevice.create(address), rssi, 1700000000000L, data);
+        return new EMBluetoothAdvertisement(EMBluetoothDevice.create(address), rssi, 1700000000000L, StandInBeacon.hex(hex));
     }
 
     private static String named(String name) {
