@@ -15,15 +15,12 @@ import com.galmerio.embeaconlib.embeaconspecific.Utils;
 import com.galmerio.embeaconlib.parameters.Parameter;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
- * The one advertisement store of the app. Each screen sets it up with its service connection and
- * unsets it when it goes. Advertisements are stored through EMContentProvider; the latest one of
+ * The one advertisement store of the app; each screen sets it up and unsets it when it goes. Advertisements are stored through EMContentProvider; the latest one of
  * each device and kind is also kept here for the getAdvertisementForDevice queries.
  */
 public class EMDatabase implements IEMDatabase {
@@ -32,7 +29,6 @@ public class EMDatabase implements IEMDatabase {
     private final Context mContext;
     private EMSQL mSql;
     private boolean mLogging;
-    private final Set<ServiceConnection> mConnections = new HashSet<>();
     private final Map<String, IEMBluetoothAdvertisement> mLatest = new LinkedHashMap<>();
 
     private EMDatabase(Context context) {
@@ -47,7 +43,6 @@ public class EMDatabase implements IEMDatabase {
             sDatabase = new EMDatabase(context.getApplicationContext());
             sDatabase.initialize();
         }
-        sDatabase.mConnections.add(serviceConnection);
         return sDatabase;
     }
 
@@ -55,9 +50,11 @@ public class EMDatabase implements IEMDatabase {
         return sDatabase;
     }
 
+    /**
+     * The database stays for the whole process, so a screen that goes has nothing to release.
+     */
     @Override
-    public synchronized void unsetupDb(Context context, ServiceConnection serviceConnection) {
-        mConnections.remove(serviceConnection);
+    public void unsetupDb(Context context, ServiceConnection serviceConnection) {
     }
 
     @Override
