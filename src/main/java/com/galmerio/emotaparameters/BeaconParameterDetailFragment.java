@@ -120,9 +120,11 @@ public class BeaconParameterDetailFragment extends Fragment implements BeaconPar
             if (index == mIndex) {
                 mParameter = EMParameterTable.setParameterFromCursor(mEMOTAParmeters, data);
                 // Snapshot taken only once, so later cursor swaps carrying edited values do not
-                // move the Cancel baseline.
+                // move the Cancel baseline. It keeps its own copy of the data bytes, which the
+                // edits write into.
                 if (mStartParameterCV == null) {
                     mStartParameterCV = EMParameterTable.getContentValues(mEMOTAParmeters, mParameter);
+                    mStartParameterCV.put(EMParameterTable.DATA_COLUMN, mParameter.mData.clone());
                 }
 
                 setParameters();

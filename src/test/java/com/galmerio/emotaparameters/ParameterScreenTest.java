@@ -13,6 +13,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.galmerio.embeaconlib.bluetooth.IEMBluetoothLeService;
+import com.galmerio.embeaconlib.database.EMParameterTable;
 import com.galmerio.embeaconlib.database.EMParametersDisplayData;
 import com.galmerio.layoutlibrary.LabeledSpinnerView;
 import com.galmerio.layoutlibrary.LabeledTextView;
@@ -180,6 +181,36 @@ public class ParameterScreenTest {
 
         shadowOf(activity).clickMenuItem(R.id.menu_write_ram);
         assertTrue(Host.waitFor(() -> interval(beacon.ram[1]) == 750, 10000));
+    }
+
+    private byte[] edited(int index) {
+        Cursor c = activity.getContentResolver().query(EMParameterTable.TABLE_EDIT_CONTENT_URI(), null,
+                "PARAMETER_INDEX = " + index, null, null);
+        byte[] data = c.moveToFirst() ? c.getBlob(c.getColumnIndexOrThrow(EMParameterTable.DATA_COLUMN)) : null;
+        c.close();
+        return data;
+    }
+
+    private LabeledTextView url() {
+        return (LabeledTextView) activity.findViewById(R.id.EMOUKD_EURL_URL);
+    }
+
+    @Test
+    public void cancelBringsBackTheSlotsOwnValue() {
+        readBeacon();
+        final byte[] slot = beacon.ram[3].clone();
+        tap(3, 0);
+        assertTrue(Host.waitFor(() -> "https://www.example.com/".equals(url().getValue()), 5000));
+        url().performClick();
+        enterInDialog("http://emdev.org/x");
+        url().performClick();
+        enterInDialog("http://emdev.org/y");
+        assertTrue(Host.waitFor(() -> edited(3)[StandInBeacon.COMMON_SIZE + 7] == 'y', 5000));
+
+        activity.findViewById(R.id.detailCancel).performClick();
+        assertTrue(Host.waitFor(() -> list().getChildCount() == StandInBeacon.SLOTS && Arrays.equals(slot, edited(3)), 5000));
+        tap(3, 0);
+        assertTrue(Host.waitFor(() -> "https://www.example.com/".equals(url().getValue()), 5000));
     }
 
     @Test
