@@ -26,13 +26,16 @@ import com.galmerio.embeaconlib.parameters.Parameter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.Arrays;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -44,8 +47,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * STAND-IN for the host part of Android (see ANDROID-BUILD.md): what the platform does for the app
  * that Robolectric leaves out. The radio delivering the advertisements of the beacons in range, the
- * service binders, the content provider, activities built when the app starts them, IntentService
- * intents run on a worker thread, the adapter-state and bond-state broadcasts, and a user
+ * service binders, the content provider, the screens' lifecycle as the app starts and finishes
+ * them, IntentService intents run on a worker thread, the adapter-state and bond-state broadcasts, and a user
  * answering the system's prompts. It carries no logic of the app.
  */
 public final class Host {
@@ -54,6 +57,8 @@ public final class Host {
     private static final List<StandInBeacon> sInRange = new CopyOnWriteArrayList<>();
     private static final Map<String, Integer> sBondStates = new HashMap<>();
     private static final List<IntentService> sIntentServices = new CopyOnWriteArrayList<>();
+    /** The app's screens, the one showing first. */
+    private static final Deque<ActivityController<? extends Activity>> sScreens = new ArrayDeque<>();
     private static long sLastAdvertising;
     private static int sAdapterState;
 
@@ -79,6 +84,9 @@ public final class Host {
         sInRange.clear();
         sBondStates.clear();
         sIntentServices.clear();
+        sScreens.clear();
+        // Robolectric sets the clock back for each test: the beacons advertise at the first step.
+        sLastAdvertising = SystemClock.uptimeMillis() - ADVERTISING_INTERVAL_MS;
         Robolectric.setupContentProvider(EMContentProvider.class);
         // Android calls onServiceDisconnected only when a bound service dies, not on unbind.
         shadowOf(app()).setUnbindServiceCallsOnServiceDisconnected(false);
@@ -116,10 +124,11 @@ public final class Host {
     }
 
     /**
-     * One turn of the world: the radio, the started services, the bond broadcasts, then 10 ms of
-     * the main looper.
+     * One turn of the world: the screen that finished, the radio, the started services, the bond
+     * broadcasts, then 10 ms of the main looper.
      */
     public static void step() {
+        finishedScreen();
         long now = SystemClock.uptimeMillis();
         if (now - sLastAdvertising >= ADVERTISING_INTERVAL_MS) {
             sLastAdvertising = now;
@@ -228,21 +237,61 @@ public final class Host {
     }
 
     /**
-     * Builds and shows the activity the app started last, as Android does; null when none was
-     * started.
+     * Shows the activity the app started last, as Android does; null when none was started.
      */
-    @SuppressWarnings("unchecked")
     public static <T extends Activity> T startedActivity() {
         Intent intent = shadowOf(app()).getNextStartedActivity();
         if (intent == null || intent.getComponent() == null) {
             return null;
         }
+        return launch(intent);
+    }
+
+    /**
+     * Shows the intent's activity, as Android does when the launcher or the app starts it: the
+     * screen showing is paused, the new one created, started and resumed, then the one under it
+     * stopped, and destroyed when it has finished.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T launch(Intent intent) {
+        ActivityController<? extends Activity> under = sScreens.peek();
+        if (under != null) {
+            under.pause();
+        }
         try {
             Class<T> c = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(c, intent).setup().get();
+            ActivityController<T> screen = Robolectric.buildActivity(c, intent).setup();
+            sScreens.push(screen);
+            if (under != null) {
+                under.stop();
+                if (under.get().isFinishing()) {
+                    sScreens.remove(under);
+                    under.destroy();
+                }
+            }
+            return screen.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * The screen showing has finished and started none: it is paused, the one under it restarted,
+     * started and resumed, then the finished one stopped and destroyed.
+     */
+    private static void finishedScreen() {
+        ActivityController<? extends Activity> top = sScreens.peek();
+        Intent next = shadowOf(app()).peekNextStartedActivity();
+        if (top == null || !top.get().isFinishing() || (next != null && next.getComponent() != null)) {
+            return;
+        }
+        sScreens.pop();
+        top.pause();
+        ActivityController<? extends Activity> under = sScreens.peek();
+        if (under != null) {
+            under.restart().resume();
+        }
+        top.stop().destroy();
     }
 
     /**

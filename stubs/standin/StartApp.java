@@ -1,6 +1,7 @@
 package standin;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -11,7 +12,6 @@ import com.galmerio.embcfinder.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -28,7 +28,7 @@ public class StartApp {
         Host.inRange(new StandInBeacon("C0:FF:EE:00:00:01", "EMOTA Demo"),
                 new StandInBeacon("C0:FF:EE:00:00:02", "EMBE00FOTA Demo"));
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Host.launch(new Intent(Host.app(), MainActivity.class));
         Host.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
         Host.answerPermissions(main, true);
         Host.answerBluetoothPrompt(main, true);

@@ -13,7 +13,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -59,7 +58,7 @@ public class FotaTest {
 
     private void openFotaScreen() {
         Intent intent = new Intent(Host.app(), BleFotaActivity.class).putExtra(BleFotaActivity.EXTRAS_DEVICE_ADDRESS, ADDRESS);
-        activity = Robolectric.buildActivity(BleFotaActivity.class, intent).setup().get();
+        activity = Host.launch(intent);
         assertTrue(Host.waitFor(() -> "40.02.00.03".equals(text(R.id.applicationVersion)), 10000));
     }
 

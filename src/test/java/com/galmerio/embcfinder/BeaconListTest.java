@@ -17,9 +17,7 @@ import com.galmerio.emotaparameters.BeaconParameterListActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.Host;
@@ -41,7 +39,7 @@ public class BeaconListTest {
     public void setUp() {
         Host.start(false);
         Host.inRange(emota, new StandInBeacon(FOTA_ADDRESS, "EMBE00FOTA Beta"));
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Host.launch(new Intent(Host.app(), MainActivity.class));
         // the app's own notice before the system asks for the permissions
         Host.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
     }
@@ -138,18 +136,17 @@ public class BeaconListTest {
 
     @Test
     public void listStaysLiveAfterABeaconsScreen() {
-        shadowOf(Host.adapter()).setEnabled(true);
-        ActivityController<BeaconListActivity> list = Robolectric.buildActivity(BeaconListActivity.class).setup();
-        final ListView rows = (ListView) list.get().findViewById(R.id.beacon_list);
-        assertTrue(Host.waitFor(() -> rows.getChildCount() == 2, 10000));
-
-        list.pause().stop();
-        Intent open = new Intent(Host.app(), BeaconParameterListActivity.class)
-                .putExtra(BeaconParameterListActivity.EXTRAS_DEVICE_ADDRESS, EMOTA_ADDRESS);
-        ActivityController<BeaconParameterListActivity> screen = Robolectric.buildActivity(BeaconParameterListActivity.class, open).setup();
+        final ListView rows = startList();
+        rows.performItemClick(rows.getChildAt(0), 0, rows.getItemIdAtPosition(0));
+        BeaconParameterListActivity screen = Host.startedActivity();
         Host.run(1000);
-        screen.pause().stop().destroy();
-        list.restart().resume();
+        // back, leaving without writing
+        screen.onBackPressed();
+        Host.step();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.findViewById(com.galmerio.emotaparameters.R.id.backdialogdiscard).performClick();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Host.waitFor(() -> screen.isDestroyed(), 10000));
 
         emota.rssi = -30;
         assertTrue(Host.waitFor(() -> "-30 dBm".equals(text(rows.getChildAt(0), R.id.beacon_rssi)), 10000));

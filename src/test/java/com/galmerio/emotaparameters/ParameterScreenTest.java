@@ -21,9 +21,7 @@ import com.galmerio.layoutlibrary.LabeledTextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -43,7 +41,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class ParameterScreenTest {
     private static final String ADDRESS = "C0:FF:EE:00:00:01";
     private final StandInBeacon beacon = new StandInBeacon(ADDRESS, "EMOTA Alpha");
-    private ActivityController<BeaconParameterListActivity> controller;
     private BeaconParameterListActivity activity;
 
     @Before
@@ -56,8 +53,7 @@ public class ParameterScreenTest {
         Intent intent = new Intent(Host.app(), BeaconParameterListActivity.class)
                 .putExtra(BeaconParameterListActivity.EXTRAS_DEVICE_ADDRESS, ADDRESS)
                 .putExtra(BeaconParameterListActivity.EXTRAS_DEVICE_NAME, "EMOTA Alpha");
-        controller = Robolectric.buildActivity(BeaconParameterListActivity.class, intent).setup();
-        activity = controller.get();
+        activity = Host.launch(intent);
     }
 
     private void readBeacon() {
@@ -265,11 +261,10 @@ public class ParameterScreenTest {
         dialog.findViewById(R.id.backdialogwriteNVM).performClick();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        assertTrue(Host.waitFor(activity::isFinishing, 10000));
+        assertTrue(Host.waitFor(activity::isDestroyed, 10000));
         assertEquals(1, beacon.nvm[2][7]);
         // the reboot brought RAM back from NVM
         assertArrayEquals(beacon.nvm[2], beacon.ram[2]);
-        controller.destroy();
     }
 
     @Test
@@ -285,6 +280,8 @@ public class ParameterScreenTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.step();
         assertEquals("NewKey1234", storedKey());
+        settings.onBackPressed();
+        Host.step();
 
         beacon.key = "NewKey1234".getBytes();
         tap(2, R.id.imageActive);
@@ -341,7 +338,7 @@ public class ParameterScreenTest {
     public void menuRebootsTheBeaconIntoItsUpdater() {
         readBeacon();
         shadowOf(activity).clickMenuItem(R.id.menu_reboot_fota);
-        assertTrue(Host.waitFor(activity::isFinishing, 10000));
+        assertTrue(Host.waitFor(activity::isDestroyed, 10000));
         assertTrue(beacon.updaterMode);
     }
 

@@ -233,8 +233,12 @@ public class EMBluetoothLeService extends Service implements IEMBluetoothLeServi
         return mBluetoothAdapter != null;
     }
 
+    /**
+     * Keeps a callback that a running scan still uses: the beacon list shares its database with
+     * the screens it opens, and a screen closing above the list ends after the list restarted.
+     */
     public void uninitializeForScan(IEMAddAdvertisement callback) {
-        if (mAddAdvertisement == callback) {
+        if (mAddAdvertisement == callback && !mScanning) {
             mAddAdvertisement = null;
         }
     }
