@@ -376,6 +376,7 @@ public class BeaconParameterListActivity extends AppCompatActivity implements Be
     @Override
     protected void onStart() {
         super.onStart();
+        registerReceiver(mEMBluetoothLeServiceUpdateReceiver, makeEMBluetoothLeServiceUpdateIntentFilter());
         Log.d(TAG, "onStart");
     }
 
@@ -843,7 +844,6 @@ public class BeaconParameterListActivity extends AppCompatActivity implements Be
             Log.d(TAG, "EMBLuetoothService onServiceConnected");
             setBusy(true);
             mEMBluetoothLeService = ((EMBluetoothLeService.LocalBinder) iBinder).getService();
-            registerReceiver(mEMBluetoothLeServiceUpdateReceiver, makeEMBluetoothLeServiceUpdateIntentFilter());
             mEMBluetoothLeService.addGattObserver(mGattObserver);
 
             mEMOTAServiceHandler = new EMOTAServiceHandler();

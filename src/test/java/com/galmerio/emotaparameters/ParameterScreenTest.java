@@ -12,7 +12,6 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.galmerio.embeaconlib.bluetooth.IEMBluetoothLeService;
 import com.galmerio.embeaconlib.database.EMParameterTable;
 import com.galmerio.embeaconlib.database.EMParametersDisplayData;
 import com.galmerio.layoutlibrary.LabeledSpinnerView;
@@ -346,7 +345,14 @@ public class ParameterScreenTest {
     public void bluetoothResetReconnects() {
         readBeacon();
         assertEquals(1, shadowOf(Host.adapter().getRemoteDevice(ADDRESS)).getBluetoothGatts().size());
-        activity.sendBroadcast(new Intent(IEMBluetoothLeService.ACTION_RESET_BLUETOOTH));
+        // a visit to Settings stops the screen; coming back restarts it
+        shadowOf(activity).clickMenuItem(R.id.action_settings);
+        android.app.Activity settings = Host.startedActivity();
+        settings.onBackPressed();
+        Host.step();
+        shadowOf(Host.adapter()).setEnabled(false);
+        Host.step();
+        shadowOf(Host.adapter()).setEnabled(true);
         assertTrue(Host.waitFor(() -> shadowOf(Host.adapter().getRemoteDevice(ADDRESS)).getBluetoothGatts().size() == 2
                 && "Fetching parameters done".equals(status()), 10000));
     }
