@@ -276,6 +276,14 @@ public final class Host {
     }
 
     /**
+     * The device turns: Android saves the state of the screen showing and creates it anew.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T rotate() {
+        return (T) sScreens.peek().recreate().get();
+    }
+
+    /**
      * The screen showing has finished and started none: it is paused, the one under it restarted,
      * started and resumed, then the finished one stopped and destroyed.
      */

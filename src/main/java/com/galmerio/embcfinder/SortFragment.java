@@ -35,6 +35,11 @@ public class SortFragment extends DialogFragment {
      * the caller's array changes. It must be at least as long as mLabels.
      */
     boolean[] mSelected;
+    /**
+     * The checks while the dialog shows, one per label; copied into mSelected by the positive
+     * button.
+     */
+    boolean[] mChecked;
     String mSort;
     String mDirection;
     List<CharSequence> mSortArray;
@@ -62,9 +67,12 @@ public class SortFragment extends DialogFragment {
         Log.d(TAG, "newInstance");
         SortFragment fragment = new SortFragment();
         Bundle args = new Bundle();
-        // The Bundle stays empty; labels, selection, sort and direction live only in fields. An
-        // instance recreated by the system starts with them null.
-        fragment.setArguments(args);  // You can consume the args to extract parameters
+        // Kept in the arguments too, so that an instance recreated by the system has them.
+        args.putCharSequenceArray("labels", input);
+        args.putBooleanArray("selected", selected);
+        args.putString("sort", sort);
+        args.putString("direction", direction);
+        fragment.setArguments(args);
         fragment.setList(input);
         fragment.setSelected(selected);
         fragment.setSort(sort);
@@ -92,9 +100,13 @@ public class SortFragment extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.d(TAG, "onCreate");
-        if (getArguments() != null) {
-
+        if (mLabels == null && getArguments() != null) {
+            setList(getArguments().getCharSequenceArray("labels"));
+            setSelected(getArguments().getBooleanArray("selected"));
+            setSort(getArguments().getString("sort"));
+            setDirection(getArguments().getString("direction"));
         }
+        mChecked = Arrays.copyOf(mSelected, mLabels.length);
         // Used by indexOf in the spinner setup, so mSort and mDirection must equal an entry
         // exactly to be preselected.
         mSortArray = Arrays.asList(getResources().getTextArray(R.array.beacon_sort_strings));
@@ -125,18 +137,14 @@ public class SortFragment extends DialogFragment {
             builder.setPositiveButton(positive, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
-                    // Child view i is taken as row i. That holds while every row is laid out and
-                    // none is recycled or scrolled off.
+                    // The checks are kept in mChecked as rows are toggled, laid out or not.
                     int count = mRecyclerView.getAdapter().getItemCount();
                     Log.d(TAG, "positive button");
                     // Check what things are selected
                     for (int i = 0; i < count; i++) {
-                        View v = mRecyclerView.getChildAt(i);
-                        RecyclerView.ViewHolder vh = mRecyclerView.getChildViewHolder(v);
-                        SortRecyclerViewAdapter.ViewHolder vh1 = (SortRecyclerViewAdapter.ViewHolder) vh;
-                        Log.d(TAG, "get item " + i + " " + mLabels[i] + " " + vh1.mCheckBox.isChecked());
+                        Log.d(TAG, "get item " + i + " " + mLabels[i] + " " + mChecked[i]);
                         // Written into the caller's array in place before it is passed on.
-                        mSelected[i] = vh1.mCheckBox.isChecked();
+                        mSelected[i] = mChecked[i];
                     }
                     Log.d(TAG, "dirv = " + dirv.getSelectedItem().toString());
                     Log.d(TAG, "sortv = " + sortv.getSelectedItem().toString());
@@ -303,16 +311,16 @@ public class SortFragment extends DialogFragment {
                 final ViewHolder finalholder = holder;
                 ViewHolder vh = holder;
                 vh.mLabeledCheckBox.setLabel(mEntries[position].toString());
-                // Restores the row from mSelected. Checks changed later are read back only when
-                // the positive button is pressed.
-                vh.mLabeledCheckBox.setChecked(mSelected[position]);
-                Log.d(TAG,"onBindViewHolder " + position + " " + mEntries[position] + " " + mSelected[position]);
+                // Restores the row from mChecked, which each toggle updates.
+                vh.mLabeledCheckBox.setChecked(mChecked[position]);
+                Log.d(TAG,"onBindViewHolder " + position + " " + mEntries[position] + " " + mChecked[position]);
 
                 vh.mLabeledCheckBox.setOnEditorActionListener(new LabeledCheckBox.OnValueEditedListener() {
                     @Override
                     public boolean onValueEdited(LabeledCheckBox ltv, boolean value) {
                         // getAdapterPosition, not the bound position, since the row may have moved
                         // since it was bound.
+                        mChecked[finalholder.getAdapterPosition()] = value;
                         onListItemClick(finalholder.getAdapterPosition(),0);
                         return true;
                     }

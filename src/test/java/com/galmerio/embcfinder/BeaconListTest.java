@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.Host;
@@ -117,6 +118,27 @@ public class BeaconListTest {
 
         assertTrue(Host.waitFor(() -> rows.getChildCount() == 1, 5000));
         assertEquals("EMOTA Alpha", text(rows.getChildAt(0), R.id.beacon_name));
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h240dp")
+    public void sortDialogOnASmallScreenSurvivesTurningAndKeepsScrolledRows() {
+        ListView rows = startList();
+        shadowOf((BeaconListActivity) rows.getContext()).clickMenuItem(R.id.menu_sort);
+        Host.step();
+        final BeaconListActivity list = Host.rotate();
+        Host.step();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        RecyclerView kinds = (RecyclerView) dialog.findViewById(R.id.beacontype_list_recycle_view);
+        // only a few rows fit: the FOTA row is the last, out of sight until scrolled to
+        kinds.scrollToPosition(7);
+        Host.step();
+        kinds.findViewHolderForAdapterPosition(7).itemView.findViewById(R.id.LTVCheckbox).performClick();
+        Host.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+
+        final ListView turned = (ListView) list.findViewById(R.id.beacon_list);
+        assertTrue(Host.waitFor(() -> turned.getChildCount() == 1
+                && "EMOTA Alpha".equals(text(turned.getChildAt(0), R.id.beacon_name)), 5000));
     }
 
     @Test
