@@ -47,19 +47,11 @@ public class EMOTAServiceHandler implements IEMOTAServiceHandler, IEMBluetoothLe
 		// goes to the queue and the method reports it as handled.
 		if (!"onServicesDiscovered".equals(gattData.getWhat()) && !"onConnectionStateChange".equals(gattData.getWhat())) {
 			ret = true;
-			// queue the message for the command awaiting it.
-			new Thread(new Runnable() {
-				@Override
-				public void run() {
-					try {
-						// The queue holds 10 items and put() blocks when it is full, so the put
-						// runs on its own thread rather than on the callback thread.
-						mGattQueue.put(gattData);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
-				}
-			}, TAG+".processGatt").start();
+			// queue the message for the command awaiting it. The queue holds 10 items; when it is
+			// full the oldest event gives way, so no caller blocks.
+			while (!mGattQueue.offer(gattData)) {
+				mGattQueue.poll();
+			}
 		}
 		return ret;
 	}
@@ -178,7 +170,7 @@ public class EMOTAServiceHandler implements IEMOTAServiceHandler, IEMBluetoothLe
 					// 0x0305.
 					if (data.length > 1 && data[0] == (byte)0x80 && data[1] != 0) {
 						// yes we do have an error
-						throw new EMBluetoothLeService.EMBluetoothLeServiceException("writeEMOTA", EMOTA_ERR_WRITEERROR | ((int)data[1] << 8));
+						throw new EMBluetoothLeService.EMBluetoothLeServiceException("writeEMOTA", EMOTA_ERR_WRITEERROR | ((data[1] & 0xFF) << 8));
 					}
 					// A successful readback overrides the write status. The GATT write status is
 					// returned only when the readback times out.
@@ -277,8 +269,7 @@ public class EMOTAServiceHandler implements IEMOTAServiceHandler, IEMBluetoothLe
 		IEMBluetoothLeService.IGattData ret = null;
 		int index = 0;
 		// Polls at most 20 times for 300 ms each, so a wait gives up after about 6 s. Events whose
-		// name does not contain the target are dropped. If nothing matches, the last polled item
-		// is returned, which is null or an event of another kind.
+		// name does not contain the target are dropped. If nothing matches, null is returned.
 		while (index < 20 && (ret == null || !ret.getWhat().contains(what))) {
 			index++;
 			try {
@@ -288,7 +279,7 @@ public class EMOTAServiceHandler implements IEMOTAServiceHandler, IEMBluetoothLe
 			}
 		}
 		Log.d(TAG, String.format("waitForWhat %d %s %d %s %s", index, mGattQueue.toString(), mGattQueue.size(), what, ret != null ? ret.getWhat(): ""));
-		return ret;
+		return ret != null && ret.getWhat().contains(what) ? ret : null;
 	}
 
 	private UTX_Format executeEMOTAWithReply(UTX_Format what) throws EMBluetoothLeService.EMBluetoothLeServiceException {
@@ -341,6 +332,9 @@ public class EMOTAServiceHandler implements IEMOTAServiceHandler, IEMBluetoothLe
 				throw new EMBluetoothLeService.EMBluetoothLeServiceException("rebootToFota failed");
 			}
 			int status = reply.getStatus();
+			if (status != 0) {
+				throw new EMBluetoothLeService.EMBluetoothLeServiceException("rebootToFota", EMOTA_ERR_UNLOCKFAILED);
+			}
 			Log.d(TAG, "rebootToFota send reboot");
 			// The unlock write must complete before command 04 05 is sent on the control
 			// characteristic.
@@ -366,6 +360,9 @@ public class EMOTAServiceHandler implements IEMOTAServiceHandler, IEMBluetoothLe
 				throw new EMBluetoothLeService.EMBluetoothLeServiceException("rebootBeacon", EMOTA_ERR_WRITEFAILED);
 			}
 			int status = reply.getStatus();
+			if (status != 0) {
+				throw new EMBluetoothLeService.EMBluetoothLeServiceException("rebootBeacon", EMOTA_ERR_UNLOCKFAILED);
+			}
 			Log.d(TAG, "rebootBeacon send reboot");
 			UTX_Format reboot_utx = new UTX_Format((byte) 0x04, (byte) 0x01, (byte) 0, (byte) 0, null);
 
@@ -397,6 +394,9 @@ public class EMOTAServiceHandler implements IEMOTAServiceHandler, IEMBluetoothLe
 				throw new EMBluetoothLeService.EMBluetoothLeServiceException("writeNVM failed");
 			}
 			int status = reply.getStatus();
+			if (status != 0) {
+				throw new EMBluetoothLeService.EMBluetoothLeServiceException("writeNVM", EMOTA_ERR_UNLOCKFAILED);
+			}
 			Log.d(TAG, "writeNVM send write command");
 			UTX_Format writeNVM_utx = new UTX_Format((byte) 0x04, (byte) 0x03, (byte) 0, (byte) 0, null);
 			UTX_Format result = executeEMOTANoReply(writeNVM_utx);
@@ -431,6 +431,9 @@ public class EMOTAServiceHandler implements IEMOTAServiceHandler, IEMBluetoothLe
 				throw new EMBluetoothLeService.EMBluetoothLeServiceException("writeUnlockKey failed");
 			}
 			int status = reply.getStatus();
+			if (status != 0) {
+				return status;
+			}
 			// The old key is written to the unlock characteristic first. The new key then goes to
 			// control as 13 bytes: header 04 02 0A and 10 key bytes. Extra key bytes are cut off,
 			// and a short key is padded with 0x30. Key "1234" becomes 04 02 0A 31 32 33 34 30 30
@@ -455,7 +458,8 @@ public class EMOTAServiceHandler implements IEMOTAServiceHandler, IEMBluetoothLe
 				throw new EMBluetoothLeService.EMBluetoothLeServiceException("writeUnlockKey", EMOTA_ERR_WRITEFAILED);
 			}
 			Log.d(TAG, String.format("writeUnlockKey  %d, %s", reply.getStatus(), rreply));
-			// Returns the GATT status of the second write, the new key command.
+			// Returns the GATT status of the second write, the new key command, once the old key
+			// was taken.
 			return rreply.getStatus();
 		}
 	}

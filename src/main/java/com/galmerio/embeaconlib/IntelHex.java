@@ -29,9 +29,9 @@ public class IntelHex {
 
     /**
      * When two records share an address, the later one replaces the earlier in map. hls keeps
-     * every non-EOF record in file order.
+     * every non-EOF record in file order. Both stay empty for a file that cannot be opened.
      */
-    TreeMap<Integer, HexLine> map;
+    TreeMap<Integer, HexLine> map = new TreeMap<>();
     /**
      * Upper 16 address bits, taken from the most recent type-4 record. They apply to every record
      * read after it.
@@ -41,7 +41,7 @@ public class IntelHex {
     FileInputStream reader;
     String hexFilePathName;
     File hexFilePath;
-    ArrayList<HexLine> hls;
+    ArrayList<HexLine> hls = new ArrayList<>();
 
     public IntelHex() {
     }
@@ -52,10 +52,11 @@ public class IntelHex {
 
     /**
      * Each whitespace-separated token is treated as one record. The streams stay open until
-     * close(). On FileNotFoundException the trace is printed and map and hls keep their previous
-     * contents.
+     * close() or the next load. On FileNotFoundException the trace is printed and map and hls keep
+     * their previous contents.
      */
     public void loadHex(String filename) {
+        close();
         try {
             hexFilePathName = filename;
             hexFilePath = new File(filename);
@@ -121,7 +122,7 @@ public class IntelHex {
             hl = null;
         } else {
             brecord = getbytes(s.substring(1));
-            Integer length = (int) brecord[0];
+            Integer length = brecord[0] & 0xFF;
             Byte rtype = brecord[3];
             // Big-endian 16-bit address. Bytes 0x12, 0x34 give 0x1234.
             int address = 0xFF00 & (brecord[1] << 8) | (brecord[2] & 0x00FF);
@@ -156,8 +157,10 @@ public class IntelHex {
 
     public void close() {
         try {
-            bufferedStream.close();
-            reader.close();
+            if (bufferedStream != null) {
+                bufferedStream.close();
+                reader.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -211,12 +214,13 @@ public class IntelHex {
     }
 
     /**
-     * floorEntry picks the record starting at or below i. getdata returns null when i falls in a
-     * gap past that record's end.
+     * floorEntry picks the record starting at or below i; null when none does. getdata returns
+     * null when i falls in a gap past that record's end.
      */
     private Object getbyte(int i) {
 
         Entry<Integer, HexLine> hexline_entry = map.floorEntry(i);
+        if (hexline_entry == null) return null;
         HexLine hexline = hexline_entry.getValue();
 
         Object o = hexline.getdata(i);
@@ -290,6 +294,7 @@ public class IntelHex {
 
             //Calculating checksum
             byte sum = (byte) (mLength & 0xFF);
+            sum += (byte) (mRecordType & 0xFF);
             sum += (byte) (mAddress & 0xFF);
             sum += (byte) ((mAddress >> 8) & 0xFF);
 

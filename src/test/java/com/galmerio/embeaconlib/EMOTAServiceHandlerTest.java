@@ -1,6 +1,8 @@
 package com.galmerio.embeaconlib;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 
 import com.galmerio.embeaconlib.bluetooth.EMBluetoothLeService;
 import com.galmerio.embeaconlib.bluetooth.IEMBluetoothLeService;
@@ -20,8 +22,11 @@ import standin.StandInBeacon;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class EMOTAServiceHandlerTest {
@@ -75,6 +80,39 @@ public class EMOTAServiceHandlerTest {
         handler.unlockEMOTA(new EMOTAServiceHandler.UTX_Format((byte) 0, (byte) 0, (byte) 0, (byte) 0, "EMMicroEnt".getBytes()));
         assertEquals(0, handler.writeEMOTA(write));
         assertEquals(750, (beacon.ram[1][2] & 0xFF) | beacon.ram[1][3] << 8);
+    }
+
+    @Test
+    public void notificationsNobodyAwaitsNeitherBlockNorStandInForAnUnansweredWrite() throws Exception {
+        final BluetoothGatt gatt = service.getConnectedDevice();
+        // the beacon falls silent: writes go out, no completion comes back, notifications still do
+        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+        });
+        final EMBluetoothLeService.GattData notification = new EMBluetoothLeService.GattData(IEMBluetoothLeService.GATT_ON_CHARACTERISTIC_CHANGED,
+                gatt, 0, 2, service.getGattCharacteristic(StandInBeacon.EMOTA_SERVICE, StandInBeacon.EMOTA_DATA));
+        for (int i = 0; i < 12; i++) {
+            handler.processGatt(notification);
+        }
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            assertFalse(thread.getName(), thread.getName().endsWith(".processGatt"));
+        }
+
+        final EMBluetoothLeService.EMBluetoothLeServiceException[] failure = new EMBluetoothLeService.EMBluetoothLeServiceException[1];
+        Thread writer = new Thread(() -> {
+            try {
+                handler.writeEMOTA(new EMOTAServiceHandler.UTX_Format((byte) 2, (byte) 1, (byte) 0, (byte) 0, new byte[StandInBeacon.COMMON_SIZE]));
+            } catch (EMBluetoothLeService.EMBluetoothLeServiceException e) {
+                failure[0] = e;
+            }
+        });
+        writer.start();
+        for (int i = 0; i < 30; i++) {
+            handler.processGatt(notification);
+            Thread.sleep(10);
+        }
+        writer.join();
+        assertNotNull("an unanswered write succeeded", failure[0]);
+        assertEquals(EMOTAServiceHandler.EMOTA_ERR_WRITEFAILED, failure[0].mErrno);
     }
 
     @Test

@@ -43,4 +43,18 @@ public class IntelHexTest {
         assertEquals(0, hex.getbytes(0x10006, new byte[4]));
         hex.close();
     }
+
+    @Test
+    public void aMissingFileOrAnAddressBelowTheDataHasNoBytes() throws Exception {
+        IntelHex missing = new IntelHex(new File(folder.getRoot(), "none.hex").getPath());
+        assertEquals(0, missing.getSegments().size());
+        assertEquals(0, missing.getbytes(0x10000, new byte[1]));
+        missing.close();
+
+        File file = folder.newFile("app.hex");
+        Files.write(file.toPath(), ":0400100001020304E2\r\n:00000001FF\r\n".getBytes(StandardCharsets.US_ASCII));
+        IntelHex hex = new IntelHex(file.getPath());
+        assertEquals(0, hex.getbytes(0x0000, new byte[4]));
+        hex.close();
+    }
 }

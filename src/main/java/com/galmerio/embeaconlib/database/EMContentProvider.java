@@ -33,6 +33,7 @@ public class EMContentProvider extends ContentProvider {
         public static Uri PARAMETER_EDIT_CONTENT_URI;
         public static Uri PARAMETER_DISPLAY_TABLE_CONTENT_URI;
         public static Uri EMOTA_CONTENT_URI;
+        public static Uri FOTA_CONTENT_URI;
         public static Uri EMOTA_EDDYURI_PARAMETER_CONTENT_URI;
         public static Uri EMOTA_EDDYURL_PARAMETER_CONTENT_URI;
         public static Uri EMIDBEACON_MANUF_CONTENT_URI;
@@ -45,6 +46,7 @@ public class EMContentProvider extends ContentProvider {
             PARAMETER_EDIT_CONTENT_URI = uri(EMParameterTable.EditTablename);
             PARAMETER_DISPLAY_TABLE_CONTENT_URI = uri(EMParametersDisplayData.Tablename);
             EMOTA_CONTENT_URI = uri(EMOTAData.Tablename);
+            FOTA_CONTENT_URI = uri(FOTAData.Tablename);
             EMOTA_EDDYURI_PARAMETER_CONTENT_URI = uri(EMEDURIParameterData.Tablename);
             EMOTA_EDDYURL_PARAMETER_CONTENT_URI = uri(EMEDURLParameterData.Tablename);
             EMIDBEACON_MANUF_CONTENT_URI = uri(EMIDParameterData.Tablename);
@@ -56,7 +58,7 @@ public class EMContentProvider extends ContentProvider {
         }
     }
 
-    private static final List<String> TABLES = Arrays.asList(EMDevice.Tablename, EMOTAData.Tablename,
+    private static final List<String> TABLES = Arrays.asList(EMDevice.Tablename, EMOTAData.Tablename, FOTAData.Tablename,
             EMParameterTable.Tablename, EMParameterTable.EditTablename);
 
     /**

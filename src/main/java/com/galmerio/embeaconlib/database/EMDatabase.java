@@ -150,6 +150,7 @@ public class EMDatabase implements IEMDatabase {
         }
         mContext.getContentResolver().delete(EMDevice.TABLE_CONTENT_URI(), null, null);
         mContext.getContentResolver().delete(EMOTAData.TABLE_CONTENT_URI(), null, null);
+        mContext.getContentResolver().delete(FOTAData.TABLE_CONTENT_URI(), null, null);
     }
 
     @Override

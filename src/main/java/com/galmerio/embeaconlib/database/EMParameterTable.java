@@ -129,14 +129,15 @@ public class EMParameterTable{
     }
 
     /**
-     * The cursor must already be positioned on a row. If any expected column is absent,
-     * getColumnIndexOrThrow throws IllegalArgumentException and null is returned.
+     * The cursor must already be positioned on a row. A null cursor returns null, and so does one
+     * lacking an expected column (getColumnIndexOrThrow throws IllegalArgumentException).
      */
     public static Parameter setParameterFromCursor(EMOTAParameters mEMOTAParameters, Cursor c){
 
         Parameter parameter = new Parameter(mEMOTAParameters);
         if(c==null){
             Log.d(TAG,"cursor null");
+            return null;
         }
         try {
             parameter.setData(c.getBlob(c.getColumnIndexOrThrow(EMParameterTable.DATA_COLUMN)));

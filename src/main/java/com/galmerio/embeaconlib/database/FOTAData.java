@@ -48,7 +48,7 @@ public class FOTAData {
 	};
 
 	public static Uri TABLE_CONTENT_URI(){
-		return EMContentProvider.Constants.EMOTA_CONTENT_URI;
+		return EMContentProvider.Constants.FOTA_CONTENT_URI;
 	};
 
 	static public String getTableName(){ return Tablename;};
@@ -83,7 +83,7 @@ public class FOTAData {
 
 	}
 	/**
-	 * getColumnIndex returns -1 for a missing column, and only indexes above 0 are read, so those
+	 * getColumnIndex returns -1 for a missing column, and only indexes from 0 up are read, so those
 	 * fields keep their current values.
 	 */
 	public void setFromCursor(Cursor c){
@@ -94,12 +94,12 @@ public class FOTAData {
 		int idx_Address = c.getColumnIndex(ADDRESS);
 		int idx_Time = c.getColumnIndex(TIME);
 
-		if(idx_Name>0){
+		if(idx_Name>=0){
 			mName = c.getString(idx_Name);
 		}
-		if(idx_Rssi>0){ mRssi = c.getInt(idx_Rssi);}
-		if(idx_Address>0){mAddress = c.getString(idx_Address);}
-		if(idx_Time>0){mTime = c.getLong(idx_Time);}
+		if(idx_Rssi>=0){ mRssi = c.getInt(idx_Rssi);}
+		if(idx_Address>=0){mAddress = c.getString(idx_Address);}
+		if(idx_Time>=0){mTime = c.getLong(idx_Time);}
 	}
 
 	/**

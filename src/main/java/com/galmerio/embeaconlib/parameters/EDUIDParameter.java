@@ -95,6 +95,7 @@ public class EDUIDParameter extends IParameterValues {
             }
             mNameSpaceValue.setType(ParameterValueTypes.ParameterValue.ByteArrayParameterHEX);
             mBeaconIdValue.setType(ParameterValueTypes.ParameterValue.ByteArrayParameterHEX);
+            mData = Arrays.copyOfRange(data, 0, mLength);
         }
     }
 }

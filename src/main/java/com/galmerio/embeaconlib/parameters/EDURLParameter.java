@@ -70,6 +70,7 @@ public class EDURLParameter extends IParameterValues {
             for (ParameterValueTypes.ParameterValue value : values) {
                 value.setValueFromArray(data);
             }
+            mData = Arrays.copyOfRange(data, 0, mLength);
         }
     }
 

@@ -125,6 +125,7 @@ public class EMBeaconParameter extends IParameterValues {
             mModelIdValue.setIsString(true);
             mManufacturerIdValue.setType(ParameterValueTypes.ParameterValue.ByteArrayParameterHEX);
             mNameValue.setIsString(true);
+            mData = Arrays.copyOfRange(data, 0, mLength);
         }
     }
 

@@ -65,11 +65,13 @@ public class EMOTAParameter extends IParameterValues {
                 value.setValueFromArray(data);
             }
             mNameValue.setIsString(true);
+            mData = Arrays.copyOfRange(data, 0, mLength);
         }
     }
 
     public byte[] getData() {
-        // Only the bytes after the common block are returned, sized by mData.
+        // Only the bytes after the common block are returned, sized by mData: mLength bytes once
+        // a slot is parsed.
         byte[] data = new byte[mData.length + mDataOffset];
 
         for (ParameterValueTypes.ParameterValue value : values) {

@@ -301,9 +301,9 @@ public class ParameterValueTypes {
         public abstract void setDefaultValue(byte[] data);
 
         public void setDefaultValue() {
-            // Assigns the default array itself, not a copy. Later in-place writes to mData, such
-            // as ShortParameterValue.setValue(int), therefore also change the default.
-            mData = getDefaultData();
+            // A copy, so that later in-place writes to mData, such as
+            // ShortParameterValue.setValue(int), leave the default as it is.
+            mData = getDefaultData() == null ? null : getDefaultData().clone();
         }
 
         @Override
@@ -592,7 +592,7 @@ public class ParameterValueTypes {
                     // Text is cut or zero-padded to exactly mLength bytes. The cut is made by
                     // byte, so a multi-byte character at the end can be split.
                     outdata = new byte[mLength];
-                    Arrays.fill(mData,(byte) 0);
+                    Arrays.fill(outdata,(byte) 0);
                     int l = mLength < d.length ? mLength : d.length;
                     l = l - 1;
                     while (l >= 0) {
@@ -670,9 +670,8 @@ public class ParameterValueTypes {
                 return "";
             }
             // Both the all-0xFF and the all-zero pattern count as placeholders and display as the
-            // default address. This relies on a default having been derived from the device
-            // address.
-            if ((Arrays.equals(data,defaultHolder) || Arrays.equals(data,defaultHolder1))) {
+            // default address once one has been derived from the device address.
+            if ((Arrays.equals(data,defaultHolder) || Arrays.equals(data,defaultHolder1)) && getDefaultData() != null) {
                 return bytetohexstring(getDefaultData(), mSeparator);
             }
             return bytetohexstring(data, mSeparator);
@@ -695,9 +694,9 @@ public class ParameterValueTypes {
             Log.d(TAG, "setByteFromDisplayValue " + mParameter.getIndex() + " " + valueString+" "+datatohex(outdata) + " " + datatohex(getDefaultData()) + " " + (Arrays.equals(outdata,getDefaultData())));
             if (Arrays.equals(outdata,getDefaultData())) {
                 // Input equal to the device's own address is stored as the all-0xFF placeholder,
-                // which getDisplayValue maps back to the default. The returned array is the shared
-                // static one, so callers must not write into it.
-                outdata = defaultHolder;
+                // which getDisplayValue maps back to the default. A copy, since callers write into
+                // the returned array.
+                outdata = defaultHolder.clone();
             }
             return outdata;
         }
@@ -761,7 +760,7 @@ public class ParameterValueTypes {
             if (data == null || data.length == 0) {
                 return "";
             }
-            if ((Arrays.equals(data,defaultHolder))) {
+            if ((Arrays.equals(data,defaultHolder)) && getDefaultData() != null) {
                 return bytetohexstring(getDefaultData(), mSeparator);
             }
             return bytetohexstring(data, mSeparator);
@@ -781,7 +780,7 @@ public class ParameterValueTypes {
             String x = valueString.replace(mSeparator,"").trim();
             byte[] outdata = hextodata(x,6);
             if (Arrays.equals(outdata,getDefaultData())) {
-                outdata = defaultHolder;
+                outdata = defaultHolder.clone();
             }
             return outdata;
         }

@@ -85,6 +85,17 @@ public class BeaconStoreTest {
     }
 
     @Test
+    public void fotaAdvertisementsGoToTheirOwnTable() {
+        db.addAdvertisement(advertisement(ADDRESS, -40, named("EMBE00FOTA 1")));
+        Cursor fota = Host.app().getContentResolver().query(FOTAData.TABLE_CONTENT_URI(), FOTAData.Columns, null, null, null);
+        assertEquals("EMBE00FOTA 1", FOTAData.createFromCursor(fota).mName);
+        fota.close();
+        Cursor emota = Host.app().getContentResolver().query(EMContentProvider.Constants.EMOTA_CONTENT_URI, null, null, null, null);
+        assertEquals(0, emota.getCount());
+        emota.close();
+    }
+
+    @Test
     public void logsEmotaAdvertisementsWhileLoggingIsOn() throws Exception {
         File log = new File(Host.app().getFilesDir(), CSVLogger.FILENAME);
         db.enableLog(true);

@@ -56,7 +56,7 @@ public class EMIDParameterData
     	
     	v.put(COMPANYCODE, mCompanyCode);
     	v.put(BEACONCODE, mBeaconCode);
-    	v.put(MANUFACTUREID, mBeaconCode);
+    	v.put(MANUFACTUREID, mmfgId);
     	v.put(GUID, mGuid);
     	v.put(MAJORID, mMajorId);
     	v.put(MINORID, mMinorId);
