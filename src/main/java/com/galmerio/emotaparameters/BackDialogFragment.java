@@ -41,6 +41,12 @@ public class BackDialogFragment extends DialogFragment {
                                                  String beaconName,
                                                  int editcount) {
         BackDialogFragment fragment = new BackDialogFragment();
+        // Name and edit count go into the arguments too, so that an instance recreated by the
+        // system has them.
+        Bundle args = new Bundle();
+        args.putString("beaconName", beaconName);
+        args.putInt("editCount", editcount);
+        fragment.setArguments(args);
         fragment.mActivity = activity;
         fragment.mBeaconName = beaconName;
         fragment.mListener = listener;
@@ -51,6 +57,10 @@ public class BackDialogFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            mBeaconName = getArguments().getString("beaconName");
+            mEditCount = getArguments().getInt("editCount");
+        }
     }
 
     @NonNull
@@ -130,7 +140,7 @@ public class BackDialogFragment extends DialogFragment {
     }
 
     /**
-     * Dropped silently when no listener is set, which is always the case after onDetach.
+     * Dropped silently when no listener is set, which is the case after onDetach.
      */
     public void onButtonPressed(int value, BackupDialogFragmentStatus statusCallback) {
         if (mListener != null) {
@@ -141,6 +151,11 @@ public class BackDialogFragment extends DialogFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        // An instance recreated by the system reports to the activity it is attached to now.
+        if (mListener == null && context instanceof BeaconParameterListActivity) {
+            mActivity = (BeaconParameterListActivity) context;
+            mListener = mActivity.new MyBackDialogListener();
+        }
     }
 
     @Override

@@ -558,6 +558,7 @@ public class BeaconParameterDetailFragment extends Fragment implements BeaconPar
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mActivity.getContentResolver().unregisterContentObserver(mContentObserver);
         Log.d(TAG+newcount, "onDestroy");
     }
 

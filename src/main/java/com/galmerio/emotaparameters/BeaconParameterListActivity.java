@@ -424,6 +424,7 @@ public class BeaconParameterListActivity extends AppCompatActivity implements Be
     protected void onDestroy() {
         Log.d(TAG, "onDestroy start");
         super.onDestroy();
+        getContentResolver().unregisterContentObserver(mContentObserver);
         unsetupBluetooth();
         mEMBluetoothLeService = null;
         mSql = null;
@@ -676,6 +677,7 @@ public class BeaconParameterListActivity extends AppCompatActivity implements Be
                 if(mBluetoothGatt.getService(EMOTAServiceHandler.EMOTA_SERVICE_UUID) == null) {
                     MakeToast(R.string.beacon_not_ota);
                     updateTextview(R.string.beacon_not_ota);
+                    setBusy(false);
                 }
                 else {
                     getParameters(mEMOTAServiceHandler);
@@ -714,6 +716,7 @@ public class BeaconParameterListActivity extends AppCompatActivity implements Be
             Parameter.addFactoryData(parameter);
             b = c.moveToNext();
         }
+        c.close();
     }
 
     void setFactoryValuesInParameters() {
@@ -787,6 +790,8 @@ public class BeaconParameterListActivity extends AppCompatActivity implements Be
                 } catch (Exception e) {
                     Log.d(TAG, "getParameters exception " + e);
                     e.printStackTrace();
+                    // reported as a failed fetch
+                    version = null;
                 }
                 Log.d(TAG, "getParameters Background done");
                 return version;
@@ -897,6 +902,7 @@ public class BeaconParameterListActivity extends AppCompatActivity implements Be
         // A back stack entry exists only after onItemSelected pushed the detail fragment.
         if (count >= 1 ) { // in the not top level
             fm.popBackStackImmediate();
+            mFragmentId = 0;
             fm.beginTransaction().commit();
         } else if (count >= 0) { // top level
             // The listener is rebuilt on each press so the dialog always reports to this activity
@@ -947,6 +953,7 @@ public class BeaconParameterListActivity extends AppCompatActivity implements Be
         TypedArray errsids = getResources().obtainTypedArray(R.array.fotaErrors);
 
         int rid = errsids.getResourceId(val, -1);
+        errsids.recycle();
         String errs = getResources().getString(rid);
         String errors = String.format("write parameter error %s", errs);
         setStatusString(errors);
@@ -1161,6 +1168,7 @@ public class BeaconParameterListActivity extends AppCompatActivity implements Be
                     publishProgress(new Integer[]{i, -1, 6});
                     e.printStackTrace();
                 }
+                c.close();
                 // The number of slots written before any error, not the row count.
                 return i;
             }
@@ -1171,7 +1179,8 @@ public class BeaconParameterListActivity extends AppCompatActivity implements Be
 // a negative count marks an error, values[2] is the error index
                 if (values[1] < 0)
                     updateParameterWriteProgressError(values[0], values[2]);
-                updateParameterWriteProgress(values[0], values[1]);
+                else
+                    updateParameterWriteProgress(values[0], values[1]);
             }
 
             @Override
@@ -1216,6 +1225,7 @@ public class BeaconParameterListActivity extends AppCompatActivity implements Be
             Log.d(TAG, String.format("writeRAM %s %d", e.mFunction, e.mErrno));
             e.printStackTrace();
         }
+        c.close();
         if (callback != null)
             callback.action();
     }
@@ -1375,7 +1385,9 @@ public class BeaconParameterListActivity extends AppCompatActivity implements Be
                 } else {
                     restartEditLoader();
                 }
-                return bc.getCount();
+                int edits = bc.getCount();
+                bc.close();
+                return edits;
             }
         }.execute();
     }

@@ -282,6 +282,13 @@ public class BeaconParameterListFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        // Taking the recycler's adapter away takes its observer off the shared list adapter.
+        mRecyclerView.setAdapter(null);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "onDestroy");

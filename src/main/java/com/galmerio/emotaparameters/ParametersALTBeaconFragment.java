@@ -119,7 +119,7 @@ class ParametersALTBeaconFragment extends BeaconParameterDetailFragment.Paramete
             Object e = ltv.getExtra("parametervalue");
             ParameterValueTypes.ParameterValue pv = (ParameterValueTypes.ParameterValue) e;
 
-            if (pv.validateFromDisplayValue(newValue, ltv.mTextInputFormat)) {
+            if (pv.validateFromDisplayValue(newValue, inputFormat)) {
                 pv.initFromDisplayValue(newValue, inputFormat);
 
                 Activity a = mFragment.getActivity();

@@ -197,7 +197,7 @@ class ParametersCommonView {
                 return false;
             }
 
-            if (pv.validateFromDisplayValue(newValue, ltv.mTextInputFormat)) {
+            if (pv.validateFromDisplayValue(newValue, inputFormat)) {
                 pv.initFromDisplayValue(newValue, inputFormat);
 
                 Activity a = mFragment.getActivity();

@@ -96,7 +96,7 @@ class ParametersEDUIDFragment extends BeaconParameterDetailFragment.ParametersSp
             Object e = ltv.getExtra("parametervalue");
             ParameterValueTypes.ParameterValue pv = (ParameterValueTypes.ParameterValue) e;
 
-            if (pv.validateFromDisplayValue(newValue, ltv.mTextInputFormat)) {
+            if (pv.validateFromDisplayValue(newValue, inputFormat)) {
                 pv.initFromDisplayValue(newValue, inputFormat);
 
                 Activity a = mFragment.getActivity();

@@ -106,7 +106,7 @@ class ParametersEMBeaconFragment extends BeaconParameterDetailFragment.Parameter
             // odds are this should be checked if has been edited prior to updating the bluetooth
             // and update the 'modified'(?) todo: need to clear modified on write, set modified on edit
             // including length editing, but don't update before edit check
-            if (pv.validateFromDisplayValue(value, v.mTextInputFormat)) {
+            if (pv.validateFromDisplayValue(value, format)) {
                 pv.initFromDisplayValue(value, format );
                 final Activity a = mFragment.getActivity();
                 // update the value
@@ -143,7 +143,7 @@ class ParametersEMBeaconFragment extends BeaconParameterDetailFragment.Parameter
                     mActivity = (BeaconParameterListActivity) a;
 
                     // todo:  this can be grabbed at the start of onValueEdited
-                    CharSequence[] choices = mActivity.getResources().getTextArray(R.array.sensor1_index_strings);
+                    CharSequence[] choices = v.getResources().getTextArray(R.array.sensor1_index_strings);
                     // The position indexes sensor1_index_strings; a position outside the array
                     // changes nothing.
                     if ((selchoice >= 0) && (selchoice < choices.length)) {
@@ -189,7 +189,7 @@ class ParametersEMBeaconFragment extends BeaconParameterDetailFragment.Parameter
                     mActivity = (BeaconParameterListActivity) a;
 
                     // todo:  this can be grabbed at the start of onValueEdited
-                    CharSequence[] choices = mActivity.getResources().getTextArray(R.array.sensor2_index_strings);
+                    CharSequence[] choices = v.getResources().getTextArray(R.array.sensor2_index_strings);
                     // Same as sensor1, but the position indexes sensor2_index_strings.
                     if ((selchoice >= 0) && (selchoice < choices.length)) {
                         String selChoiceString = choices[selchoice].toString();

@@ -76,9 +76,9 @@ class ParametersIDDataFragment extends BeaconParameterDetailFragment.ParametersS
 
             Object o = v.getExtra("parametervalue");
             ParameterValue pv = (ParameterValue) o;
-            // Validation uses the view's input format while the value is set with the format
-            // passed in; invalid input changes nothing and writes nothing.
-            if (pv.validateFromDisplayValue(value, v.mTextInputFormat)) {
+            // Checked and set with the format passed in; invalid input changes nothing and writes
+            // nothing.
+            if (pv.validateFromDisplayValue(value, format)) {
                 pv.initFromDisplayValue(value, format);
                 final Activity a = mFragment.getActivity();
                 // update the value

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.galmerio.embeaconlib.database.EMContentProvider;
 import com.galmerio.embeaconlib.database.EMParameterTable;
 import com.galmerio.embeaconlib.database.EMParametersDisplayData;
 import com.galmerio.layoutlibrary.LabeledSpinnerView;
@@ -339,6 +340,64 @@ public class ParameterScreenTest {
         shadowOf(activity).clickMenuItem(R.id.menu_reboot_fota);
         assertTrue(Host.waitFor(activity::isDestroyed, 10000));
         assertTrue(beacon.updaterMode);
+    }
+
+    private static int observers(android.net.Uri uri) {
+        return shadowOf(Host.app().getContentResolver()).getContentObservers(uri).size();
+    }
+
+    @Test
+    public void aClosedDetailAndATurnedScreenLeaveTheListAndNoObservers() {
+        readBeacon();
+        int slotObservers = observers(EMContentProvider.Constants.PARAMETER_CONTENT_URI);
+        int editObservers = observers(EMContentProvider.Constants.PARAMETER_EDIT_CONTENT_URI);
+        tap(1, 0);
+        final LabeledTextView interval = (LabeledTextView) activity.findViewById(R.id.AdvertisementInterval);
+        assertTrue(Host.waitFor(() -> "500".equals(interval.getValue()), 5000));
+        activity.findViewById(R.id.detailOK).performClick();
+        assertTrue(Host.waitFor(() -> list() != null && list().getChildCount() == StandInBeacon.SLOTS, 5000));
+        assertEquals(editObservers, observers(EMContentProvider.Constants.PARAMETER_EDIT_CONTENT_URI));
+
+        activity = Host.rotate();
+        assertTrue(Host.waitFor(() -> list() != null && list().getChildCount() == StandInBeacon.SLOTS
+                && "Fetching parameters done".equals(status()), 10000));
+        assertEquals(slotObservers, observers(EMContentProvider.Constants.PARAMETER_CONTENT_URI));
+    }
+
+    @Test
+    public void theLeaveDialogSurvivesTurning() {
+        readBeacon();
+        activity.onBackPressed();
+        Host.step();
+        activity = Host.rotate();
+        Host.step();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) dialog.findViewById(R.id.description)).getText().toString().contains("EMOTA Alpha"));
+        dialog.findViewById(R.id.backdialogdiscard).performClick();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Host.waitFor(activity::isDestroyed, 10000));
+    }
+
+    @Test
+    public void anEditIsCheckedInTheFormatItComesIn() {
+        readBeacon();
+        tap(1, 0);
+        final LabeledTextView interval = (LabeledTextView) activity.findViewById(R.id.AdvertisementInterval);
+        assertTrue(Host.waitFor(() -> "500".equals(interval.getValue()), 5000));
+        // 0x3000 is past the longest interval
+        interval.onSetValue("3000", "0x");
+        Host.run(500);
+        assertEquals(500, displayed(1, "INTERVAL"));
+
+        // the slot becomes an AltBeacon one, from the factory AltBeacon slot
+        ((Spinner) ((LabeledSpinnerView) activity.findViewById(R.id.spinnerAdvertisementType)).getChildAt(1)).setSelection(StandInBeacon.ALTBEACON);
+        assertTrue(Host.waitFor(() -> activity.findViewById(R.id.ParametersAltBeacon).getVisibility() == View.VISIBLE, 5000));
+        final byte[] major = Arrays.copyOfRange(beacon.factory[StandInBeacon.ALTBEACON], StandInBeacon.COMMON_SIZE + 21, StandInBeacon.COMMON_SIZE + 23);
+        assertTrue(Host.waitFor(() -> Arrays.equals(major, Arrays.copyOfRange(edited(1), StandInBeacon.COMMON_SIZE + 21, StandInBeacon.COMMON_SIZE + 23)), 5000));
+        // 0x10000 does not fit two bytes
+        ((LabeledTextView) activity.findViewById(R.id.EMOUKD_ALT_MAJOR)).onSetValue("10000", "0x");
+        Host.run(500);
+        assertArrayEquals(major, Arrays.copyOfRange(edited(1), StandInBeacon.COMMON_SIZE + 21, StandInBeacon.COMMON_SIZE + 23));
     }
 
     @Test
