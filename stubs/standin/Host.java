@@ -7,13 +7,17 @@ import android.app.IntentService;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanSettings;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -28,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -124,6 +129,17 @@ public final class Host {
     }
 
     /**
+     * A beacon leaves range: it no longer advertises, and a connection to its address fails with
+     * status 133, as Android reports a device that does not answer.
+     */
+    public static void outOfRange(StandInBeacon beacon) {
+        sInRange.remove(beacon);
+        shadowOf(adapter().getRemoteDevice(beacon.address)).setGattConnectionInterceptor(gatt ->
+                new Handler(Looper.getMainLooper()).post(() -> shadowOf(gatt).getGattCallback()
+                        .onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED)));
+    }
+
+    /**
      * One turn of the world: the screen that finished, the radio, the started services, the bond
      * broadcasts, then 10 ms of the main looper.
      */
@@ -135,6 +151,7 @@ public final class Host {
             advertise();
         }
         runStartedServices();
+        connectionStates();
         broadcastAdapterState();
         broadcastBondChanges();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
@@ -204,6 +221,19 @@ public final class Host {
 
     public static List<IntentService> intentServices() {
         return sIntentServices;
+    }
+
+    /**
+     * Android's BluetoothManager lists the devices the app holds a GATT link to.
+     */
+    private static void connectionStates() {
+        ShadowBluetoothManager.reset();
+        BluetoothManager manager = (BluetoothManager) app().getSystemService(Context.BLUETOOTH_SERVICE);
+        for (StandInBeacon beacon : sInRange) {
+            if (beacon.connected()) {
+                shadowOf(manager).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, adapter().getRemoteDevice(beacon.address));
+            }
+        }
     }
 
     /**

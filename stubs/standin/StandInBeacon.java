@@ -58,6 +58,12 @@ public class StandInBeacon {
     /** Boot, application and FOTA version, 4 bytes each, the last byte of each its type. */
     public final byte[] version = {0x01, 0x00, 0x01, 0x00, 0x03, 0x00, 0x02, 0x40, 0x02, 0x00, 0x01, 0x01};
     public final byte[] flash = new byte[SECTORS * SECTOR_SIZE];
+    /** Sectors the updater holds for itself; it reports them used. */
+    public final boolean[] usedSectors = new boolean[SECTORS];
+    /** The status a subscription to the FOTA control point is answered with, 5 where it asks for an authenticated link. */
+    public int controlPointSubscribeStatus = BluetoothGatt.GATT_SUCCESS;
+    /** A beacon that, once FOTA mode is off, keeps the link until the central drops it and reboots later. */
+    public boolean keepsLinkAfterUpdate;
     public boolean updaterMode;
     /** A device sold without the EMOTA service has only its updater. */
     public boolean emotaService = true;
@@ -123,6 +129,13 @@ public class StandInBeacon {
         shadow.notifyConnection(address);
     }
 
+    /**
+     * Whether the app holds an open link to this beacon.
+     */
+    public synchronized boolean connected() {
+        return mLink != null && shadowOf(mLink.gatt).isConnected() && mLink.open();
+    }
+
     private static BluetoothGattService emotaService() {
         BluetoothGattService service = new BluetoothGattService(EMOTA_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         service.addCharacteristic(new BluetoothGattCharacteristic(EMOTA_CONTROL,
@@ -176,9 +189,18 @@ public class StandInBeacon {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    app.onConnectionStateChange(g, status, newState);
+                    if (open()) {
+                        app.onConnectionStateChange(g, status, newState);
+                    }
                 }
             });
+        }
+
+        /**
+         * A client the app has closed gets no more callbacks.
+         */
+        boolean open() {
+            return !shadowOf(gatt).isClosed();
         }
 
         @Override
@@ -198,10 +220,13 @@ public class StandInBeacon {
 
         @Override
         public void onDescriptorWrite(final BluetoothGatt g, final BluetoothGattDescriptor descriptor, final int status) {
+            final int answer = descriptor.getCharacteristic().getUuid().equals(FOTA_CONTROL_POINT) ? controlPointSubscribeStatus : status;
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    app.onDescriptorWrite(g, descriptor, status);
+                    if (open()) {
+                        app.onDescriptorWrite(g, descriptor, answer);
+                    }
                 }
             });
         }
@@ -213,9 +238,11 @@ public class StandInBeacon {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    BluetoothGattCharacteristic characteristic = gatt.getService(FOTA_SERVICE).getCharacteristic(uuid);
-                    characteristic.setValue(value);
-                    app.onCharacteristicChanged(gatt, characteristic);
+                    if (open()) {
+                        BluetoothGattCharacteristic characteristic = gatt.getService(FOTA_SERVICE).getCharacteristic(uuid);
+                        characteristic.setValue(value);
+                        app.onCharacteristicChanged(gatt, characteristic);
+                    }
                 }
             });
         }
@@ -353,12 +380,14 @@ public class StandInBeacon {
         switch (c[0]) {
             case 0x02:
                 link.send(FOTA_CONTROL_POINT, new byte[]{0x10, 0x02, 0});
-                reboot(link, false);
+                if (!keepsLinkAfterUpdate) {
+                    reboot(link, false);
+                }
                 break;
             case 0x03:
                 for (int i = 0; i < SECTORS; i++) {
                     int start = FLASH_BASE + i * SECTOR_SIZE;
-                    link.send(FOTA_FLASH_CONTENT, concat(new byte[]{(byte) (i + 1)}, le32(start), le32(start + SECTOR_SIZE - 1), new byte[]{1}));
+                    link.send(FOTA_FLASH_CONTENT, concat(new byte[]{(byte) (i + 1)}, le32(start), le32(start + SECTOR_SIZE - 1), new byte[]{(byte) (usedSectors[i] ? 0 : 1)}));
                 }
                 link.send(FOTA_CONTROL_POINT, new byte[]{0x10, 0x03, 0});
                 break;

@@ -373,7 +373,8 @@ class BleProfileALPWFotaManager implements BleServiceALPWFota.BleServiceALPWFota
     public void onFotaModeResponse(BleServiceALPWFota profile, byte fotaMode, int status) {
         Log("Fota mode: " + fotaMode + " status: " + status);
 
-        // Mode 1 with status 0 opens the firmware and starts reading the device's flash content.
+        // Mode 1 with status 0 opens the firmware and, once it is open, starts reading the
+        // device's flash content.
         // Mode 2 switches FOTA mode on. Anything else is reported as 2048.
         if ((fotaMode == 1) && (status == 0)) {
             //file opening
@@ -384,6 +385,7 @@ class BleProfileALPWFotaManager implements BleServiceALPWFota.BleServiceALPWFota
                 } else {
                     mCallback.onFOTAManagerErrors(2);
                     Log("Fota FOTAErrorOpenFile");
+                    return;
                 }
                 Log("openFile done");
             } else {
@@ -392,6 +394,7 @@ class BleProfileALPWFotaManager implements BleServiceALPWFota.BleServiceALPWFota
                 } else {
                     mCallback.onFOTAManagerErrors(2);
                     Log("Fota FOTAErrorOpenFile");
+                    return;
                 }
                 Log("openFileArray done");
             }
@@ -525,9 +528,9 @@ class BleProfileALPWFotaManager implements BleServiceALPWFota.BleServiceALPWFota
         if ((response.operation == 4) && (response.status == 0)) {
             Log("Program operation success");
 
-            //get the first free sector
+            //get the first free sector that holds data
             for (int i = 0; i < sectorsTableUpdated.size(); i++) {
-                if (sectorsTableUpdated.get(i).availability == 1) {
+                if (sectorsTableUpdated.get(i).availability == 1 && !sectorsTableUpdated.get(i).dataPacket.isEmpty()) {
                     Log("First sector free found: " + i);
                     mSectorIndex = i;
                     break;

@@ -254,8 +254,13 @@ class BleServiceALPWFota extends GattProfile {
 				// control-point indications and sets numb to 1. Later completions decide between
 				// link-up and unlink.
 				if(numb == 0) {
-					// Flash content subscription done, now subscribe to control point indications
-					if(GattTools.subscribeToCharacteristic(mBluetoothGatt, mCharacteristicControlPoint, BluetoothGattCharacteristic.PROPERTY_INDICATE)){}
+					// Flash content subscription done, now subscribe to control point indications;
+					// a failure of either ends the link-up
+					if(status != BluetoothGatt.GATT_SUCCESS || !GattTools.subscribeToCharacteristic(mBluetoothGatt, mCharacteristicControlPoint, BluetoothGattCharacteristic.PROPERTY_INDICATE)){
+						if (mCallback != null) {
+							mCallback.onServiceALPWFotaLinkUp(BleServiceALPWFota.this, BluetoothGatt.GATT_FAILURE);
+						}
+					}
 					numb = 1;
 				} else {
 					// 0x2902 is the standard Client Characteristic Configuration descriptor.
@@ -276,7 +281,7 @@ class BleServiceALPWFota extends GattProfile {
 							mCallback.onServiceALPWFotaUnLink(BleServiceALPWFota.this, BluetoothGatt.GATT_SUCCESS);
 						}
 					}
-		 			else if (status == BluetoothGatt.GATT_FAILURE) {
+		 			else if (status != BluetoothGatt.GATT_SUCCESS) {
 						if (mCallback != null) {
 							mCallback.onServiceALPWFotaLinkUp(BleServiceALPWFota.this, BluetoothGatt.GATT_FAILURE);
 						}

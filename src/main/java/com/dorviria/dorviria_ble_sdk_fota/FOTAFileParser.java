@@ -97,6 +97,7 @@ class FOTAFileParser {
         }
       } catch (Exception e) {
         Log.e(TAG, "Error checkHexFile " + e);
+        bRet = false;
       } finally {
         if (inputStream != null) {
           try {
@@ -201,6 +202,7 @@ class FOTAFileParser {
         }
       } catch (Exception e) {
         e.printStackTrace();
+        bRet = false;
       } finally {
         if (inputStream != null) {
           try {
@@ -353,7 +355,8 @@ class FOTAFileParser {
               flashSectors.get(sectorNumber).dataPacket.add(dataPacket);
             } else {
               // This leaves crc, checksum and currentLine unset, so the next free sector rescans
-              // from the same line.
+              // from the same line; the packet ID goes back to it.
+              packetID--;
               break;
             }
           }
@@ -372,7 +375,7 @@ class FOTAFileParser {
             int maxNumberOfPacketInSector =
                 (sectorEndAddr - sectorStartAddr + 1) / 16;
             /* Also skip the non-data records lying in this sector's range */
-            for (int x = currentLine; x < (currentLine + maxNumberOfPacketInSector); x++) {
+            for (int x = currentLine; x < (currentLine + maxNumberOfPacketInSector) && x < lineCount; x++) {
               if (file.get(x).getRecordType() != 0) {
                 currentLine++;
               }

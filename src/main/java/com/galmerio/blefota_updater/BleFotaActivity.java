@@ -162,8 +162,7 @@ public class BleFotaActivity extends AppCompatActivity {
         mSql = mDb.getSQL();
 
         // Bind to the Bluetooth Service, and connect in a little bit
-        Handler mHandler = new Handler();
-        mHandler.postDelayed(new Runnable() {
+        mBindHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Log.d(TAG, "setupBluetooth bind service");
@@ -177,12 +176,15 @@ public class BleFotaActivity extends AppCompatActivity {
         }, 1000);
     }
 
+    private final Handler mBindHandler = new Handler();
+
     /**
-     * Unbinds only when onServiceConnected has delivered the service. All fields are cleared, so a
-     * second call does nothing.
+     * Unbinds only when onServiceConnected has delivered the service; a bind still pending is
+     * dropped. All fields are cleared, so a second call does nothing.
      */
     private void unsetupBluetooth() {
         Log.d(TAG, "unsetupBluetooth");
+        mBindHandler.removeCallbacksAndMessages(null);
 
         if (mEMBluetoothLeService != null) {
             unbindService(mEMBluetoothLeServiceConnection);
@@ -452,7 +454,7 @@ public class BleFotaActivity extends AppCompatActivity {
         } else if (requestCode == 7 && resultCode == RESULT_OK) {
             Log.d(TAG, "DEBUG Try to connect to the new device with FOTA ON");
         } else if (requestCode >= APPLICATION_FILE_SELECT_CODE &&
-                    resultCode <= FOTA_APPLICATON_FILE_SELECT_CODE &&
+                    requestCode <= FOTA_APPLICATON_FILE_SELECT_CODE && resultCode == RESULT_OK &&
                     data != null) {
                 Uri uri = data.getData();
                 Log.d(TAG, "File Uri: " + uri.toString());
@@ -523,7 +525,9 @@ public class BleFotaActivity extends AppCompatActivity {
                 int column_index = cursor.getColumnIndexOrThrow("_data");
                 if (cursor.moveToFirst()) {
                     cursor.getType(column_index);
-                    return cursor.getString(column_index);
+                    String path = cursor.getString(column_index);
+                    cursor.close();
+                    return path;
                 }
                 cursor.close();
             } catch (Exception e) {
@@ -783,9 +787,10 @@ public class BleFotaActivity extends AppCompatActivity {
                     Log.i(TAG, String.format("Broadcast receiver action %s %d", action, connectStatus));
                     if (connectStatus != 0) {
                         updateTextview("Update failed " + connectStatus);
+                    } else {
+                        updateTextview("Done");
                     }
                     mFOTAReceiverActive = false;
-                    updateTextview("Done");
                     mStartFotaButton.setEnabled(true);
 
                     // Rebinds the service, which reconnects to the device and reads the versions
@@ -961,11 +966,12 @@ public class BleFotaActivity extends AppCompatActivity {
                 // State 0 is BluetoothProfile.STATE_DISCONNECTED. The waiter is woken only while a
                 // reboot or disconnect task holds a handler. Otherwise mDisconnectHandler is null
                 // and the event is only logged.
-                if (gdata.getNewState() == 0 && mDisconnectHandler != null) {
+                DisconnectHandler waiter = mDisconnectHandler;
+                if (gdata.getNewState() == 0 && waiter != null) {
 
-                    synchronized (mDisconnectHandler) {
-                        mDisconnectHandler.value = false;
-                        mDisconnectHandler.notify();
+                    synchronized (waiter) {
+                        waiter.value = false;
+                        waiter.notify();
                         Log.d(TAG, "Connection Disconnect notify");
 
                     }
@@ -988,7 +994,7 @@ public class BleFotaActivity extends AppCompatActivity {
                     }
                 }
                 // Versions are read only when the EMOTA service is present.
-                if (mBluetoothGatt.getService(EMOTAServiceHandler.EMOTA_SERVICE_UUID) == null) {
+                if (mBluetoothGatt == null || mBluetoothGatt.getService(EMOTAServiceHandler.EMOTA_SERVICE_UUID) == null) {
                     updateTextview(R.string.beacon_not_ota);
                 } else {
                     getProperties(mBluetoothGatt);

@@ -9,7 +9,8 @@ import com.galmerio.embeaconlib.IntelHex;
 import java.io.File;
 
 /**
- * Shows a hex file's name and, for a file that exists, the address ranges its data covers.
+ * Shows a hex file's name and, for an Intel HEX file that exists, the address ranges its data
+ * covers.
  */
 public class HexFileInfoView extends TextView {
 
@@ -20,11 +21,15 @@ public class HexFileInfoView extends TextView {
     public void setFileName(String fileName) {
         StringBuilder text = new StringBuilder(fileName == null ? "" : fileName);
         if (fileName != null && new File(fileName).isFile()) {
-            IntelHex hex = new IntelHex(fileName);
-            for (IntelHex.Segment segment : hex.getSegments()) {
-                text.append(String.format("\n%08X - %08X", segment.mBegin, segment.mEnd));
+            try {
+                IntelHex hex = new IntelHex(fileName);
+                for (IntelHex.Segment segment : hex.getSegments()) {
+                    text.append(String.format("\n%08X - %08X", segment.mBegin, segment.mEnd));
+                }
+                hex.close();
+            } catch (RuntimeException notHex) {
+                // a file that is no Intel HEX shows its name alone
             }
-            hex.close();
         }
         setText(text);
     }

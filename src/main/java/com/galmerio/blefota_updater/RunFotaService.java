@@ -397,7 +397,7 @@ public class RunFotaService extends IntentService implements BleProfileALPWFota.
 
             // The 10 s delay gives the device time to drop the link itself once programming
             // reaches 100%. If it is already disconnected, the run ends here. Otherwise the link
-            // is torn down, and finish() is not called on that branch.
+            // is torn down first; closed, it reports no disconnect, so the run ends here too.
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
@@ -417,6 +417,7 @@ public class RunFotaService extends IntentService implements BleProfileALPWFota.
                         mBleCoreService.disconnect(mBluetoothGatt);
                         mBleCoreService.close(mBluetoothGatt);
                         mBleCoreService.setDelegate(null);
+                        finish();
                     }
                 }
             }, 10000L);
@@ -796,6 +797,7 @@ public class RunFotaService extends IntentService implements BleProfileALPWFota.
         intentFilter.addAction(BROADCAST_ACTION_FOTA_STATUS);
         intentFilter.addAction(BROADCAST_ACTION_FOTA_SUB_STATUS);
         intentFilter.addAction(BROADCAST_ACTION_FOTA_PROGRAM_STATUS);
+        intentFilter.addAction(BROADCAST_ACTION_FOTA_ISTATUS);
         intentFilter.addAction(BROADCAST_ACTION_FOTA_WRITE_VENDOR_SPECIFIC_STATUS);
         intentFilter.addAction(BROADCAST_ACTION_FOTA_READ_VENDOR_SPECIFIC_STATUS);
         intentFilter.addAction(BROADCAST_ACTION_FOTA_FINISHED);
