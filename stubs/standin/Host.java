@@ -53,7 +53,8 @@ import static org.robolectric.Shadows.shadowOf;
  * STAND-IN for the host part of Android (see ANDROID-BUILD.md): what the platform does for the app
  * that Robolectric leaves out. The radio delivering the advertisements of the beacons in range, the
  * service binders, the content provider, the screens' lifecycle as the app starts and finishes
- * them, IntentService intents run on a worker thread, the adapter-state and bond-state broadcasts, and a user
+ * them or the device turns, IntentService intents run on a worker thread, the adapter-state and
+ * bond-state broadcasts, the GATT links BluetoothManager lists, a beacon leaving range, and a user
  * answering the system's prompts. It carries no logic of the app.
  */
 public final class Host {

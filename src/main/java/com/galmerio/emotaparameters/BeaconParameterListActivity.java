@@ -709,6 +709,9 @@ public class BeaconParameterListActivity extends AppCompatActivity implements Be
     void getFactoryValues() {
         String fselect = "DEVICEADDRESS = " + "'" + mBeaconAddress + "'" + " AND FACTORY != 0 ";
         Cursor c = getContentResolver().query(EMContentProvider.Constants.PARAMETER_CONTENT_URI, EMParameterTable.getTableColumns(), fselect, null, "PARAMETER_INDEX");
+        if (c == null) {
+            return;
+        }
         boolean b = c.moveToFirst();
         while (b) {
             Parameter parameter = EMParameterTable.setParameterFromCursor(mEMOTAParameters, c);
