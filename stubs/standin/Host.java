@@ -42,8 +42,10 @@ import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -54,8 +56,9 @@ import static org.robolectric.Shadows.shadowOf;
  * that Robolectric leaves out. The radio delivering the advertisements of the beacons in range, the
  * service binders, the content provider, the screens' lifecycle as the app starts and finishes
  * them or the device turns, IntentService intents run on a worker thread, the adapter-state and
- * bond-state broadcasts, the GATT links BluetoothManager lists, a beacon leaving range, and a user
- * answering the system's prompts. It carries no logic of the app.
+ * bond-state broadcasts, the GATT links BluetoothManager lists, a beacon leaving range, the app
+ * dying when any of its threads throws, and a user answering the system's prompts. It carries no
+ * logic of the app.
  */
 public final class Host {
     private static final long ADVERTISING_INTERVAL_MS = 100;
@@ -63,10 +66,12 @@ public final class Host {
     private static final List<StandInBeacon> sInRange = new CopyOnWriteArrayList<>();
     private static final Map<String, Integer> sBondStates = new HashMap<>();
     private static final List<IntentService> sIntentServices = new CopyOnWriteArrayList<>();
+    private static final Set<String> sConnected = new HashSet<>();
     /** The app's screens, the one showing first. */
     private static final Deque<ActivityController<? extends Activity>> sScreens = new ArrayDeque<>();
     private static long sLastAdvertising;
     private static int sAdapterState;
+    private static volatile Throwable sCrash;
 
     private Host() {
     }
@@ -90,7 +95,11 @@ public final class Host {
         sInRange.clear();
         sBondStates.clear();
         sIntentServices.clear();
+        sConnected.clear();
         sScreens.clear();
+        sCrash = null;
+        // Android ends the app when any of its threads throws; Robolectric only prints it.
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> sCrash = e);
         // Robolectric sets the clock back for each test: the beacons advertise at the first step.
         sLastAdvertising = SystemClock.uptimeMillis() - ADVERTISING_INTERVAL_MS;
         Robolectric.setupContentProvider(EMContentProvider.class);
@@ -141,10 +150,13 @@ public final class Host {
     }
 
     /**
-     * One turn of the world: the screen that finished, the radio, the started services, the bond
-     * broadcasts, then 10 ms of the main looper.
+     * One turn of the world: the app ends if a thread of it threw, then the screen that finished,
+     * the radio, the started services, the bond broadcasts, and 10 ms of the main looper.
      */
     public static void step() {
+        if (sCrash != null) {
+            throw new IllegalStateException("the app died", sCrash);
+        }
         finishedScreen();
         long now = SystemClock.uptimeMillis();
         if (now - sLastAdvertising >= ADVERTISING_INTERVAL_MS) {
@@ -225,15 +237,25 @@ public final class Host {
     }
 
     /**
-     * Android's BluetoothManager lists the devices the app holds a GATT link to.
+     * Android's BluetoothManager lists the devices the app holds a GATT link to. The list changes
+     * only when a link does, before the app hears of it, as the app reads it from its own threads.
      */
-    private static void connectionStates() {
-        ShadowBluetoothManager.reset();
-        BluetoothManager manager = (BluetoothManager) app().getSystemService(Context.BLUETOOTH_SERVICE);
+    static void connectionStates() {
+        Set<String> connected = new HashSet<>();
         for (StandInBeacon beacon : sInRange) {
             if (beacon.connected()) {
-                shadowOf(manager).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, adapter().getRemoteDevice(beacon.address));
+                connected.add(beacon.address);
             }
+        }
+        if (connected.equals(sConnected)) {
+            return;
+        }
+        sConnected.clear();
+        sConnected.addAll(connected);
+        ShadowBluetoothManager.reset();
+        BluetoothManager manager = (BluetoothManager) app().getSystemService(Context.BLUETOOTH_SERVICE);
+        for (String address : connected) {
+            shadowOf(manager).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, adapter().getRemoteDevice(address));
         }
     }
 

@@ -190,6 +190,7 @@ public class StandInBeacon {
                 @Override
                 public void run() {
                     if (open()) {
+                        Host.connectionStates();
                         app.onConnectionStateChange(g, status, newState);
                     }
                 }
