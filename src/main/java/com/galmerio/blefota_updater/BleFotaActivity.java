@@ -180,7 +180,8 @@ public class BleFotaActivity extends AppCompatActivity {
 
     /**
      * Unbinds only when onServiceConnected has delivered the service; a bind still pending is
-     * dropped. All fields are cleared, so a second call does nothing.
+     * dropped. All fields are cleared, the link included, so a second call does nothing and
+     * startFOTA waits for the next connection.
      */
     private void unsetupBluetooth() {
         Log.d(TAG, "unsetupBluetooth");
@@ -193,6 +194,7 @@ public class BleFotaActivity extends AppCompatActivity {
             mDb.unsetupDb(this, mEMBluetoothLeServiceConnection);
         }
         mEMBluetoothLeService = null;
+        mBluetoothGatt = null;
         mDb = null;
         mSql = null;
     }

@@ -188,6 +188,8 @@ public class RunFotaService extends IntentService implements BleProfileALPWFota.
             unregisterBondEvent();
             Log.d(TAG, String.format("handleActionDownloadHex  done: unbindService"));
             unbindService(mServiceConnection);
+            // Work still posted for this run is dropped, so it cannot act on a later link.
+            mHandler.removeCallbacksAndMessages(null);
             if (mBleCoreService != null) {
                 mBleCoreService.disconnect(mBluetoothGatt);
                 mBleCoreService.close(mBluetoothGatt);
@@ -396,10 +398,10 @@ public class RunFotaService extends IntentService implements BleProfileALPWFota.
             updateTextview("FOTA Process: Waiting for disconnect");
 
             // The 10 s delay gives the device time to drop the link itself once programming
-            // reaches 100%. If it is already disconnected, the run ends here. Otherwise the link
-            // is torn down first; closed, it reports no disconnect, so the run ends here too.
-            Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            // reaches 100%; a run that has ended by then has dropped this with its teardown. If it
+            // is already disconnected, the run ends here. Otherwise the link is torn down first;
+            // closed, it reports no disconnect, so the run ends here too.
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
 

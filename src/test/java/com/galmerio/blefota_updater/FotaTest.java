@@ -135,6 +135,16 @@ public class FotaTest {
         return shown;
     }
 
+    /**
+     * Runs an update of HEX to its end: Done shown, the screen about to connect again.
+     */
+    private void updateToDone() throws Exception {
+        openFotaScreen();
+        final List<String> shown = shownStatus();
+        start(HEX);
+        assertTrue(Host.waitFor(() -> shown.contains("Done"), 60000));
+    }
+
     private static byte[] erased(int length) {
         byte[] erased = new byte[length];
         Arrays.fill(erased, (byte) 0xFF);
@@ -176,6 +186,26 @@ public class FotaTest {
         assertTrue(activity.findViewById(R.id.StartFota).isEnabled());
         assertTrue(Host.waitFor(() -> "".equals(text(R.id.fotaStatusText)) && "40.02.00.03".equals(text(R.id.applicationVersion)), 10000));
         assertTrue(!beacon.updaterMode);
+    }
+
+    @Test
+    public void timeAfterAnUpdateLeavesTheScreensNewLinkAlone() throws Exception {
+        updateToDone();
+        Host.run(12000);
+        assertTrue(beacon.connected());
+        assertTrue(statuses.toString(), !statuses.contains("FOTA Process: Disconnecting"));
+    }
+
+    @Test
+    public void startTappedWhileTheScreenReconnectsWaitsForTheLink() throws Exception {
+        // the screen's link before the run had the FOTA service
+        beacon.updaterMode = true;
+        updateToDone();
+        assertEquals("Connecting to service ", text(R.id.fotaStatusText));
+        activity.findViewById(R.id.StartFota).performClick();
+        assertTrue(Host.waitFor(() -> "".equals(text(R.id.fotaStatusText)) && "40.02.00.03".equals(text(R.id.applicationVersion)), 10000));
+        assertEquals(1, Host.intentServices().size());
+        assertTrue(activity.findViewById(R.id.StartFota).isEnabled());
     }
 
     @Test
