@@ -127,7 +127,7 @@ class BleProfileALPWFotaManager implements BleServiceALPWFota.BleServiceALPWFota
                     public void run() {
                         if (mFota.linkUp() == false) {
                             Log("Linkup start FAILED");
-                            mCallback.onFOTAManagerErrors(256);
+                            mCallback.onFOTAManagerErrors(BleProfileALPWFotaActivityError.FOTAErrorLinkUpFailed);
                         }
 
                     }
@@ -136,7 +136,7 @@ class BleProfileALPWFotaManager implements BleServiceALPWFota.BleServiceALPWFota
             }
 
         } else if (mCallback != null) {
-            mCallback.onFOTAManagerErrors(512);
+            mCallback.onFOTAManagerErrors(BleProfileALPWFotaActivityError.FOTAErrorUnknown);
         }
 
     }
@@ -200,7 +200,7 @@ class BleProfileALPWFotaManager implements BleServiceALPWFota.BleServiceALPWFota
                     public void run() {
                         if (mFota.linkUp() == false) {
                             Log("Linkup start FAILED");
-                            mCallback.onFOTAManagerErrors(256);
+                            mCallback.onFOTAManagerErrors(BleProfileALPWFotaActivityError.FOTAErrorLinkUpFailed);
                         }
                     }
                 });
@@ -208,7 +208,7 @@ class BleProfileALPWFotaManager implements BleServiceALPWFota.BleServiceALPWFota
             }
 
         } else if (mCallback != null) {
-            mCallback.onFOTAManagerErrors(512);
+            mCallback.onFOTAManagerErrors(BleProfileALPWFotaActivityError.FOTAErrorUnknown);
         }
 
     }
@@ -288,9 +288,9 @@ class BleProfileALPWFotaManager implements BleServiceALPWFota.BleServiceALPWFota
         // 16384.
         if (status == BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION) {
             Log("GATT insufficient authentication");
-            mCallback.onFOTAManagerErrors(8388608);
+            mCallback.onFOTAManagerErrors(BleProfileALPWFotaActivityError.FOTAErrorGATTInsufficientAuth);
         } else if (status != BluetoothGatt.GATT_SUCCESS) {
-            mCallback.onFOTAManagerErrors(16384);
+            mCallback.onFOTAManagerErrors(BleProfileALPWFotaActivityError.FOTAErrorSetControlPoint);
         }
     }
 
@@ -300,28 +300,28 @@ class BleProfileALPWFotaManager implements BleServiceALPWFota.BleServiceALPWFota
         if (status == BluetoothGatt.GATT_SUCCESS) {
             // The error callback also carries non-failure codes. This one is sent on every
             // successful link-up, before the hex data is checked.
-            mCallback.onFOTAManagerErrors(1048576);
+            mCallback.onFOTAManagerErrors(BleProfileALPWFotaActivityError.FOTAErrorNONE);
 
             if (mIsAFile) {
                 File file = new File(mFotaFilePath);
                 if (parser.checkHexFile(file)) {
-                    mCallback.onFOTAManagerErrors(2097152);
+                    mCallback.onFOTAManagerErrors(BleProfileALPWFotaActivityError.FOTAInitializationComplete);
                 } else {
-                    mCallback.onFOTAManagerErrors(524288);
-                    mCallback.onFOTAManagerErrors(4194304);
+                    mCallback.onFOTAManagerErrors(BleProfileALPWFotaActivityError.FOTAErrorHexFileCorrupted);
+                    mCallback.onFOTAManagerErrors(BleProfileALPWFotaActivityError.FOTAInitializationFailed);
                 }
             } else {
                 if (parser.checkHexArray(mHexData)) {
-                    mCallback.onFOTAManagerErrors(2097152);
+                    mCallback.onFOTAManagerErrors(BleProfileALPWFotaActivityError.FOTAInitializationComplete);
                 } else {
-                    mCallback.onFOTAManagerErrors(524288);
-                    mCallback.onFOTAManagerErrors(4194304);
+                    mCallback.onFOTAManagerErrors(BleProfileALPWFotaActivityError.FOTAErrorHexFileCorrupted);
+                    mCallback.onFOTAManagerErrors(BleProfileALPWFotaActivityError.FOTAInitializationFailed);
                 }
             }
 
 
         } else if (status == 257) {
-            mCallback.onFOTAManagerErrors(256);
+            mCallback.onFOTAManagerErrors(BleProfileALPWFotaActivityError.FOTAErrorLinkUpFailed);
         }
 
     }
@@ -343,7 +343,7 @@ class BleProfileALPWFotaManager implements BleServiceALPWFota.BleServiceALPWFota
                 }
             }
         } else if (status == 257) {
-            mCallback.onFOTAManagerErrors(128);
+            mCallback.onFOTAManagerErrors(BleProfileALPWFotaActivityError.FOTAErrorSendPacket);
         }
     }
 
@@ -359,7 +359,7 @@ class BleProfileALPWFotaManager implements BleServiceALPWFota.BleServiceALPWFota
             }
         } else {
             Log("onFlashContentReceived null content");
-            mCallback.onFOTAManagerErrors(8192);
+            mCallback.onFOTAManagerErrors(BleProfileALPWFotaActivityError.FOTAErrorFlashContent);
         }
     }
 
@@ -375,7 +375,7 @@ class BleProfileALPWFotaManager implements BleServiceALPWFota.BleServiceALPWFota
 
         // Mode 1 with status 0 opens the firmware and, once it is open, starts reading the
         // device's flash content.
-        // Mode 2 switches FOTA mode on. Anything else is reported as 2048.
+        // Mode 2 switches FOTA mode on. Anything else is reported as FOTAErrorFotaMode.
         if ((fotaMode == 1) && (status == 0)) {
             //file opening
             if (mIsAFile) {
@@ -383,7 +383,7 @@ class BleProfileALPWFotaManager implements BleServiceALPWFota.BleServiceALPWFota
                 if (parser.openFileHandleVersion(file)) {
 
                 } else {
-                    mCallback.onFOTAManagerErrors(2);
+                    mCallback.onFOTAManagerErrors(BleProfileALPWFotaActivityError.FOTAErrorOpenFile);
                     Log("Fota FOTAErrorOpenFile");
                     return;
                 }
@@ -392,7 +392,7 @@ class BleProfileALPWFotaManager implements BleServiceALPWFota.BleServiceALPWFota
                 if (parser.openFileArrayVersion(mHexData)) {
 
                 } else {
-                    mCallback.onFOTAManagerErrors(2);
+                    mCallback.onFOTAManagerErrors(BleProfileALPWFotaActivityError.FOTAErrorOpenFile);
                     Log("Fota FOTAErrorOpenFile");
                     return;
                 }
@@ -403,7 +403,7 @@ class BleProfileALPWFotaManager implements BleServiceALPWFota.BleServiceALPWFota
             //start flash content procedure
             if (mFota.startFlashContentProcedure() == false) {
                 Log.i(TAG, "Start flash content procedure failed");
-                mCallback.onFOTAManagerErrors(8192);
+                mCallback.onFOTAManagerErrors(BleProfileALPWFotaActivityError.FOTAErrorFlashContent);
             } else {
                 Log.i(TAG, "Start flash content procedure success");
             }
@@ -416,10 +416,10 @@ class BleProfileALPWFotaManager implements BleServiceALPWFota.BleServiceALPWFota
             mCode = mFota.setFotaModeOn();
             if (mCode == null) {
                 Log("Set FOTA mode ON Failed");
-                mCallback.onFOTAManagerErrors(2048);
+                mCallback.onFOTAManagerErrors(BleProfileALPWFotaActivityError.FOTAErrorFotaMode);
             }
         } else {
-            mCallback.onFOTAManagerErrors(2048);
+            mCallback.onFOTAManagerErrors(BleProfileALPWFotaActivityError.FOTAErrorFotaMode);
         }
 
     }
@@ -506,7 +506,7 @@ class BleProfileALPWFotaManager implements BleServiceALPWFota.BleServiceALPWFota
 
         } else if ((status == BluetoothGatt.GATT_SUCCESS) && (response.operation == 5) && (response.status == 1)) {
             Log("Verify operation failed!!!");
-            mCallback.onFOTAManagerErrors(32768);
+            mCallback.onFOTAManagerErrors(BleProfileALPWFotaActivityError.FOTAErrorVerify);
         }
 
         //Erase OK
@@ -521,7 +521,7 @@ class BleProfileALPWFotaManager implements BleServiceALPWFota.BleServiceALPWFota
 
         } else if ((response.operation == 6) && (response.status == 1)) {
             Log("Erase operation failed!!!");
-            mCallback.onFOTAManagerErrors(131072);
+            mCallback.onFOTAManagerErrors(BleProfileALPWFotaActivityError.FOTAErrorErase);
         }
 
         //Program
@@ -541,7 +541,7 @@ class BleProfileALPWFotaManager implements BleServiceALPWFota.BleServiceALPWFota
             Log("Program operation pending...");
         } else if ((response.operation == 4) && (response.status == 1)) {
             Log("Program operation failed!!!");
-            mCallback.onFOTAManagerErrors(262144);
+            mCallback.onFOTAManagerErrors(BleProfileALPWFotaActivityError.FOTAErrorProgramm);
         }
 
     }
@@ -643,7 +643,7 @@ class BleProfileALPWFotaManager implements BleServiceALPWFota.BleServiceALPWFota
                     //next sector
                     jumpToNextSector();
                 } else {
-                    mCallback.onFOTAManagerErrors(32768);
+                    mCallback.onFOTAManagerErrors(BleProfileALPWFotaActivityError.FOTAErrorVerify);
                 }
                 break;
             case FOTAStateMachineDidFlash:
@@ -686,13 +686,13 @@ class BleProfileALPWFotaManager implements BleServiceALPWFota.BleServiceALPWFota
                     jumpToNextSector();
                 } else {
                     //fail
-                    mCallback.onFOTAManagerErrors(32768);
+                    mCallback.onFOTAManagerErrors(BleProfileALPWFotaActivityError.FOTAErrorVerify);
                 }
                 break;
 
-            // An unknown state is reported as 512.
+            // An unknown state is reported as FOTAErrorUnknown.
             default:
-                mCallback.onFOTAManagerErrors(512);
+                mCallback.onFOTAManagerErrors(BleProfileALPWFotaActivityError.FOTAErrorUnknown);
                 break;
         }
 

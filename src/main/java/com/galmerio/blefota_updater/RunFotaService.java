@@ -22,6 +22,7 @@ import android.util.Log;
 
 import com.dorviria.dorviria_ble_sdk_core.BleCoreService;
 import com.dorviria.dorviria_ble_sdk_fota.BleProfileALPWFota;
+import com.dorviria.dorviria_ble_sdk_fota.BleProfileALPWFotaActivityError;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -223,104 +224,104 @@ public class RunFotaService extends IntentService implements BleProfileALPWFota.
         updateStatus(STATUS_ALPWIZE_BASE + status);
 
         switch (status) {
-            case 1: {
+            case BleProfileALPWFotaActivityError.FOTAErrorFilePath: {
                 Log.d(TAG, "DEBUG FOTA status received FOTAErrorFilePath");
                 updateTextview("Error wrong file path");
                 break;
             }
-            case 2: {
+            case BleProfileALPWFotaActivityError.FOTAErrorOpenFile: {
                 Log.d(TAG, "DEBUG FOTA status received FOTAErrorOpenFile");
                 updateTextview("Error while opening file");
                 break;
             }
-            case 4: {
+            case BleProfileALPWFotaActivityError.FOTAErrorReadFile: {
                 Log.d(TAG, "DEBUG FOTA status received FOTAErrorReadFile");
                 updateTextview("Error reading file");
                 break;
             }
-            case 8: {
+            case BleProfileALPWFotaActivityError.FOTAErrorParseFile: {
                 Log.d(TAG, "DEBUG FOTA status received FOTAErrorParseFile");
                 updateTextview("Error parse file");
                 break;
             }
-            case 16: {
+            case BleProfileALPWFotaActivityError.FOTAErrorConnectionFailed: {
                 Log.d(TAG, "DEBUG FOTA status received FOTAErrorConnectionFailed");
                 updateTextview("Error connection failed");
                 break;
             }
-            case 32: {
+            case BleProfileALPWFotaActivityError.FOTAErrorAlreadyPaired: {
                 Log.d(TAG, "DEBUG FOTA status received FOTAErrorAlreadyPaired");
                 updateTextview("Error android is already paired");
                 break;
             }
-            case 64: {
+            case BleProfileALPWFotaActivityError.FOTAErrorSectorUsed: {
                 Log.d(TAG, "DEBUG FOTA status received FOTAErrorSectorUsed");
                 updateTextview("Error sector used");
                 break;
             }
-            case 128: {
+            case BleProfileALPWFotaActivityError.FOTAErrorSendPacket: {
                 Log.d(TAG, "DEBUG FOTA status received FOTAErrorSendPacket");
                 updateTextview("Error while sending BLE packet");
                 break;
             }
-            case 256: {
+            case BleProfileALPWFotaActivityError.FOTAErrorLinkUpFailed: {
                 Log.d(TAG, "DEBUG FOTA status received FOTAErrorLinkUpFailed");
                 updateTextview("Error linkup failed");
                 break;
             }
-            case 512: {
+            case BleProfileALPWFotaActivityError.FOTAErrorUnknown: {
                 Log.d(TAG, "DEBUG FOTA status received FOTAErrorUnknown");
                 updateTextview("Unkown error");
                 break;
             }
-            case 1024: {
+            case BleProfileALPWFotaActivityError.FOTAErrorCentralStateUnknown: {
                 Log.d(TAG, "DEBUG FOTA status received FOTAErrorCentralStateUnknown");
                 break;
             }
-            case 2048: {
+            case BleProfileALPWFotaActivityError.FOTAErrorFotaMode: {
                 Log.d(TAG, "DEBUG FOTA status received FOTAErrorFotaMode switching");
                 updateTextview("Error of FOTA mode");
                 break;
             }
-            case 4096: {
+            case BleProfileALPWFotaActivityError.FOTAErrorControlPoint: {
                 Log.d(TAG, "DEBUG FOTA status received FOTAErrorControlPoint");
                 break;
             }
-            case 8192: {
+            case BleProfileALPWFotaActivityError.FOTAErrorFlashContent: {
                 Log.d(TAG, "DEBUG FOTA status received FOTAErrorFlashContent");
                 break;
             }
-            case 16384: {
+            case BleProfileALPWFotaActivityError.FOTAErrorSetControlPoint: {
                 Log.d(TAG, "DEBUG FOTA status received FOTAErrorSetControlPoint");
                 updateTextview("Android GATT Error");
                 break;
             }
-            case 32768: {
+            case BleProfileALPWFotaActivityError.FOTAErrorVerify: {
                 Log.d(TAG, "DEBUG FOTA status received FOTAErrorVerify");
                 updateTextview("Error of verify operation");
                 break;
             }
-            case 65536: {
+            case BleProfileALPWFotaActivityError.FOTAErrorComparaison: {
                 Log.d(TAG, "DEBUG FOTA status received FOTAErrorComparaison");
                 updateTextview("Error of sector comparison");
                 break;
             }
-            case 131072: {
+            case BleProfileALPWFotaActivityError.FOTAErrorErase: {
                 Log.d(TAG, "DEBUG FOTA status received FOTAErrorErase");
                 updateTextview("Error of erase sector");
                 break;
             }
-            case 262144: {
+            case BleProfileALPWFotaActivityError.FOTAErrorProgramm: {
                 Log.d(TAG, "DEBUG FOTA status received FOTAErrorProgram");
                 updateTextview("Programming Error");
                 break;
             }
-            case 524288: {
+            case BleProfileALPWFotaActivityError.FOTAErrorHexFileCorrupted: {
                 Log.d(TAG, "DEBUG FOTA status received FOTAErrorHexFileCorrupted");
                 updateTextview("Hex file is corrupted");
                 break;
             }
-            case 1048576: {
+            case BleProfileALPWFotaActivityError.FOTAErrorNONE: {
                 Log.d(TAG, "DEBUG FOTA status received FOTAErrorNONE");
                 String statuss = "Initialization OK.\nPlease wait.";
                 // Each FOTAErrorNONE report adds one more dot. The first call shows none and the
@@ -332,7 +333,7 @@ public class RunFotaService extends IntentService implements BleProfileALPWFota.
                 statuscount++;
                 break;
             }
-            case 2097152: {
+            case BleProfileALPWFotaActivityError.FOTAInitializationComplete: {
                 Log.d(TAG, "FOTAInitializationComplete");
                 updateTextview("FOTA Initialization complete");
                 // Bonding starts only after the profile is initialized. FOTA itself starts once
@@ -340,12 +341,12 @@ public class RunFotaService extends IntentService implements BleProfileALPWFota.
                 registerBondEvent();
                 break;
             }
-            case 4194304: {
+            case BleProfileALPWFotaActivityError.FOTAInitializationFailed: {
                 Log.d(TAG, "DEBUG FOTA status received FOTAInitializationFailed");
                 updateTextview("FOTA Initialization failed");
                 break;
             }
-            case 8388608: {
+            case BleProfileALPWFotaActivityError.FOTAErrorGATTInsufficientAuth: {
                 Log.d(TAG, "DEBUG FOTA status received FOTAErrorGATTInsufficientAuth");
                 updateTextview("Android Failed to restore bonded device");
                 break;
