@@ -1,7 +1,6 @@
 package com.galmerio.layoutlibrary;
 
 import android.content.Context;
-import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -310,7 +309,7 @@ public class LabeledTextView extends LinearLayout implements InputAlertDialogs.I
 
     }
 
-    private void humpf()
+    private void logFormats()
     {
         String TextOutputFormat,TextInputFormat;
         final TypedArray a = getContext().obtainStyledAttributes(
@@ -318,7 +317,7 @@ public class LabeledTextView extends LinearLayout implements InputAlertDialogs.I
 
         TextOutputFormat = a.getString(R.styleable.LabeledTextView_textOutputFormat);
         TextInputFormat = a.getString(R.styleable.LabeledTextView_textInputFormat);
-        Log.d(TAG,String.format("humpf %s %s",TextOutputFormat,TextInputFormat));
+        Log.d(TAG,String.format("logFormats %s %s",TextOutputFormat,TextInputFormat));
 
         a.recycle();
 
@@ -357,8 +356,7 @@ public class LabeledTextView extends LinearLayout implements InputAlertDialogs.I
         // The value text is recoloured with the label's default colour so both read alike.
         mValue = Value;
         mValueView.setText(mValue);
-        ColorStateList sss= mLabelView.getTextColors();
-        mValueView.setTextColor(sss.getDefaultColor());
+        mValueView.setTextColor(mLabelView.getTextColors().getDefaultColor());
         Log.d(TAG,"setValue "+ toString());
     }
 
@@ -382,8 +380,7 @@ public class LabeledTextView extends LinearLayout implements InputAlertDialogs.I
         mEditable = b;
         mValueView.setEnabled(b);
         mValueView.setTextAppearance(getContext(),mTextAttributes);
-        ColorStateList sss= mLabelView.getTextColors();
-        mValueView.setTextColor(sss.getDefaultColor());
+        mValueView.setTextColor(mLabelView.getTextColors().getDefaultColor());
     }
 
     public String toString()
