@@ -49,7 +49,7 @@ class BleServiceALPWFota extends GattProfile {
 	private BluetoothGattCharacteristic mCharacteristicControlPoint = null;
 	private BluetoothGattCharacteristic mCharacteristicFotaMode = null;
 	private BluetoothGattCharacteristic mCharacteristicVendorSpecific = null;
-	private int numb = 0;
+	private int mSubscriptionStep = 0;
 	
 	/*CallBacks*/
 	public interface BleServiceALPWFotaCallback {
@@ -230,13 +230,12 @@ class BleServiceALPWFota extends GattProfile {
 	 */
 	private int intFromByte(byte lowLeast, byte highLeast, byte lowMost, byte highMost) {
 		
-		String json = lowLeast + "" + highLeast + "" + lowMost + "" + highMost;
 		int result = 0x00000000;
 		
-		int a = (int)lowLeast & 0x000000FF;
-		int b = (int)highLeast & 0x000000FF;
-		int c = (int)lowMost & 0x000000FF;
-		int d = (int)highMost & 0x000000FF;
+		int a = lowLeast & 0x000000FF;
+		int b = highLeast & 0x000000FF;
+		int c = lowMost & 0x000000FF;
+		int d = highMost & 0x000000FF;
 		
 		
 		result = a + (b << 8 ) + (c << 16) + (d << 24);
@@ -251,9 +250,9 @@ class BleServiceALPWFota extends GattProfile {
 				descriptor.getCharacteristic().equals(mCharacteristicControlPoint)){
 				// Subscriptions are chained, because only one descriptor write can be pending at a
 				// time. linkUp enables flash-content notifications; the first completion requests
-				// control-point indications and sets numb to 1. Later completions decide between
-				// link-up and unlink.
-				if(numb == 0) {
+				// control-point indications and sets mSubscriptionStep to 1. Later completions
+				// decide between link-up and unlink.
+				if(mSubscriptionStep == 0) {
 					// Flash content subscription done, now subscribe to control point indications;
 					// a failure of either ends the link-up
 					if(status != BluetoothGatt.GATT_SUCCESS || !GattTools.subscribeToCharacteristic(mBluetoothGatt, mCharacteristicControlPoint, BluetoothGattCharacteristic.PROPERTY_INDICATE)){
@@ -261,7 +260,7 @@ class BleServiceALPWFota extends GattProfile {
 							mCallback.onServiceALPWFotaLinkUp(BleServiceALPWFota.this, BluetoothGatt.GATT_FAILURE);
 						}
 					}
-					numb = 1;
+					mSubscriptionStep = 1;
 				} else {
 					// 0x2902 is the standard Client Characteristic Configuration descriptor.
 					BluetoothGattDescriptor FlashContentDescriptor = mCharacteristicFlashContent.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
@@ -269,7 +268,7 @@ class BleServiceALPWFota extends GattProfile {
 				
 					// Link-up is reported only after the chain has advanced, and only when both
 					// descriptors hold their enable values.
-					if (numb == 1 && status == BluetoothGatt.GATT_SUCCESS && FlashContentDescriptor.getValue() == 
+					if (mSubscriptionStep == 1 && status == BluetoothGatt.GATT_SUCCESS && FlashContentDescriptor.getValue() == 
 					BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE && ControlPointDescriptor.getValue() == BluetoothGattDescriptor.ENABLE_INDICATION_VALUE) {
 						if (mCallback != null) {
 							mCallback.onServiceALPWFotaLinkUp(BleServiceALPWFota.this, BluetoothGatt.GATT_SUCCESS);
@@ -542,11 +541,12 @@ class BleServiceALPWFota extends GattProfile {
 	}
 	
 	/**
-	 * Resetting numb makes the next descriptor-write completion restart the subscription chain.
+	 * Resetting mSubscriptionStep makes the next descriptor-write completion restart the
+	 * subscription chain.
 	 */
 	public boolean setFotaModeOff() {
 		byte[] turnOffProcedure = new byte[1];
-		numb = 0;
+		mSubscriptionStep = 0;
 		turnOffProcedure[0] = FOTA_MODE_OFF;
 		mCharacteristicControlPoint.setValue(turnOffProcedure);
 		mCharacteristicControlPoint.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
@@ -575,7 +575,7 @@ class BleServiceALPWFota extends GattProfile {
 			rmode[j + 2] = uid[j];
 		}
 				
-		numb = 0;
+		mSubscriptionStep = 0;
 		mCharacteristicControlPoint.setValue(turnOnProcedure);
 		mCharacteristicControlPoint.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 		if(!mBluetoothGatt.writeCharacteristic(mCharacteristicControlPoint))
