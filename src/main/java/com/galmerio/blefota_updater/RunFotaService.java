@@ -661,13 +661,12 @@ public class RunFotaService extends IntentService implements BleProfileALPWFota.
     private boolean refreshDeviceCache(BluetoothGatt gatt){
         boolean result = false;
         try {
-            BluetoothGatt localBluetoothGatt = gatt;
-            Method localMethod= localBluetoothGatt.getClass().getMethod("refresh");
-            if (localMethod != null) {
-                result = ((Boolean)localMethod.invoke(localBluetoothGatt)).booleanValue();
+            Method refresh = gatt.getClass().getMethod("refresh");
+            if (refresh != null) {
+                result = ((Boolean)refresh.invoke(gatt)).booleanValue();
             }
         }
-        catch (Exception localException) {
+        catch (Exception e) {
             Log.e(TAG, "An exception occured while refreshing device");
         }
         return result;
