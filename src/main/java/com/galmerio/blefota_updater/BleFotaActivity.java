@@ -228,7 +228,7 @@ public class BleFotaActivity extends AppCompatActivity {
 
         Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
-        layout_view = (View) findViewById(R.id.activity_fota_layout);
+        layout_view = findViewById(R.id.activity_fota_layout);
 
 
 
@@ -749,9 +749,9 @@ public class BleFotaActivity extends AppCompatActivity {
         mProgressBar.setProgress(0);
         mFOTAReceiver.mFOTAReceiverActive = true;
         Intent FOTAIntent = new Intent(this, RunFotaService.class);
-        FOTAIntent.setAction("com.galmerio.blefota_updater.action.DOWNLOAD_HEX");
-        FOTAIntent.putExtra("com.galmerio.blefota_updater.extra.DEVICEADDRESS", address);
-        FOTAIntent.putExtra("com.galmerio.blefota_updater.extra.FILENAME", fileName);
+        FOTAIntent.setAction(RunFotaService.ACTION_DOWNLOAD_HEX);
+        FOTAIntent.putExtra(RunFotaService.EXTRA_DEVICEADDRESS, address);
+        FOTAIntent.putExtra(RunFotaService.EXTRA_FILENAME, fileName);
         startService(FOTAIntent);
     }
     /**
@@ -767,25 +767,25 @@ public class BleFotaActivity extends AppCompatActivity {
             final String action = intent.getAction();
             Log.d(TAG, String.format("Broadcast receiver action %s " + mFOTAReceiverActive, action));
             if (mFOTAReceiverActive) {
-                if ("com.galmerio.blefota_updater.mFota.PROGRAM_STATUS".equals(action)) {
+                if (RunFotaService.BROADCAST_ACTION_FOTA_PROGRAM_STATUS.equals(action)) {
 
-                  int state = intent.getExtras().getInt("com.galmerio.blefota_updater.mFota.SUB_STATUS");
+                  int state = intent.getExtras().getInt(RunFotaService.BROADCAST_ACTION_FOTA_SUB_STATUS);
 
                     Log.i(TAG, String.format("Broadcast receiver action %s state %d", action, state));
                     mProgressBar.setProgress(state);
                 }
-                if ("com.galmerio.blefota_updater.mFota.STATUS".equals(action)) {
-                   String state = intent.getExtras().getString("com.galmerio.blefota_updater.mFota.SUB_STATUS");
+                if (RunFotaService.BROADCAST_ACTION_FOTA_STATUS.equals(action)) {
+                   String state = intent.getExtras().getString(RunFotaService.BROADCAST_ACTION_FOTA_SUB_STATUS);
                     Log.i(TAG, String.format("Broadcast receiver action %s state %s", action, state));
                     updateTextview(state);
                 }
-                if ("com.galmerio.blefota_updater.mFota.ISTATUS".equals(action)) {
-                    Integer status = intent.getIntExtra("com.galmerio.blefota_updater.mFota.ISTATUS", 0);
+                if (RunFotaService.BROADCAST_ACTION_FOTA_ISTATUS.equals(action)) {
+                    Integer status = intent.getIntExtra(RunFotaService.BROADCAST_ACTION_FOTA_ISTATUS, 0);
                     Log.i(TAG, String.format("Broadcast receiver action %s status %d", action, status));
 
                 }
-                if ("com.galmerio.blefota_updater.mFota.FINISHED".equals(action)) {
-                    int connectStatus = intent.getIntExtra("com.galmerio.blefota_updater.mFota.CONNECT_STATUS", 0);
+                if (RunFotaService.BROADCAST_ACTION_FOTA_FINISHED.equals(action)) {
+                    int connectStatus = intent.getIntExtra(RunFotaService.BROADCAST_ACTION_FOTA_CONNECT_STATUS, 0);
                     Log.i(TAG, String.format("Broadcast receiver action %s %d", action, connectStatus));
                     if (connectStatus != 0) {
                         updateTextview("Update failed " + connectStatus);
@@ -805,8 +805,7 @@ public class BleFotaActivity extends AppCompatActivity {
     }
     final private FOTABroadcastReceiver mFOTAReceiver = new FOTABroadcastReceiver();
     private IntentFilter makeFOTAIntentFilter() {
-        final IntentFilter ifilter = RunFotaService.makeFOTAIntentFilter();
-        return ifilter;
+        return RunFotaService.makeFOTAIntentFilter();
     }
     //
     // End of FOTA
@@ -965,11 +964,10 @@ public class BleFotaActivity extends AppCompatActivity {
             if ("onConnectionStateChange".equals(gdata.getWhat())) {
 
                 Log.d(TAG, "Connection Disconnect " + gdata.getStatus() + " State " + gdata.getNewState() );
-                // State 0 is BluetoothProfile.STATE_DISCONNECTED. The waiter is woken only while a
-                // reboot or disconnect task holds a handler. Otherwise mDisconnectHandler is null
-                // and the event is only logged.
+                // The waiter is woken only while a reboot or disconnect task holds a handler.
+                // Otherwise mDisconnectHandler is null and the event is only logged.
                 DisconnectHandler waiter = mDisconnectHandler;
-                if (gdata.getNewState() == 0 && waiter != null) {
+                if (gdata.getNewState() == BluetoothProfile.STATE_DISCONNECTED && waiter != null) {
 
                     synchronized (waiter) {
                         waiter.value = false;
