@@ -106,7 +106,7 @@ public class EMOTAParameters {
 
 	public boolean readParameter(Integer i, ProcessParameterCallback cb) throws EMBluetoothLeService.EMBluetoothLeServiceException {
 		// The index is narrowed to a byte, so values above 127 wrap, e.g. 200 is sent as -56.
-		EMOTAServiceHandler.UTX_Format utx = mEMOTAServiceHandler.readEMOTA(new EMOTAServiceHandler.UTX_Format((byte) 1, i.byteValue(), (byte) 0, (byte) 0, null));
+		EMOTAServiceHandler.UTX_Format utx = mEMOTAServiceHandler.readEMOTA(new EMOTAServiceHandler.UTX_Format((byte) IEMOTAServiceHandler.EMOUKC_READ, i.byteValue(), (byte) 0, (byte) 0, null));
 
 		if (utx != null) {
 			Parameter p = new Parameter(this, utx, mEMOTAServiceHandler.getDeviceAddress());
@@ -152,7 +152,7 @@ public class EMOTAParameters {
 	}
 
 	public boolean readFactoryParameter(Integer i, ProcessParameterCallback cb) throws EMBluetoothLeService.EMBluetoothLeServiceException {
-		EMOTAServiceHandler.UTX_Format utx = mEMOTAServiceHandler.readEMOTA(new EMOTAServiceHandler.UTX_Format((byte) 8, i.byteValue(), (byte) 0, (byte) 0, null));
+		EMOTAServiceHandler.UTX_Format utx = mEMOTAServiceHandler.readEMOTA(new EMOTAServiceHandler.UTX_Format((byte) IEMOTAServiceHandler.EMOUKC_FACTORY, i.byteValue(), (byte) 0, (byte) 0, null));
 
 		// Unlike readParameter, an all-zero response is also skipped.
 		if ((utx != null) && (!Utils.isZero(utx.mData))) {
@@ -184,8 +184,8 @@ public class EMOTAParameters {
 			// ClassCastException.
 			EMOTAServiceHandler.UTX_Format utxData = (EMOTAServiceHandler.UTX_Format) data;
 			EMDatabase.getIEMBluetoothDatabase();
-			if (utxData.mReadWrite != 1) {
-				if (utxData.mReadWrite == -128) {
+			if (utxData.mReadWrite != IEMOTAServiceHandler.EMOUKC_READ) {
+				if (utxData.mReadWrite == IEMOTAServiceHandler.EMOUKC_ERRORRSP) {
 					Log.d(TAG, "UTX observer " + (int) utxData.mReadWrite);
 				} else if (utxData.mReadWrite == 4 && utxData.mData[1] == 4) {
 				}

@@ -85,13 +85,13 @@ public class EMOTAServiceHandler implements IEMOTAServiceHandler, IEMBluetoothLe
 		// Dispatches 0x01 to read, 0x02 to write and 0x04 to execute-with-reply. Any other mode,
 		// including 0x08 and 0x10, is ignored.
 		switch (command.mReadWrite) {
-			case 0x01:
+			case EMOUKC_READ:
 				readEMOTA(command);
 				break;
-			case 0x04:
+			case EMOUKC_EXECUTE:
 				executeEMOTAWithReply(command);
 				break;
-			case 0x02:
+			case EMOUKC_WRITE:
 				writeEMOTA(command);
 				break;
 			default:
@@ -140,7 +140,7 @@ public class EMOTAServiceHandler implements IEMOTAServiceHandler, IEMBluetoothLe
 	public int writeEMOTA(UTX_Format what)throws EMBluetoothLeService.EMBluetoothLeServiceException {
 		Log.d(TAG, "writeEMOTA " + what);
 		int retval = 0;
-		if (what.mReadWrite == 0x02) {
+		if (what.mReadWrite == EMOUKC_WRITE) {
 			// do the write
 			final UUID characteristic = EMOTA_UPDATE_KEY_CONTROL_UUID;
 			BluetoothGattCharacteristic writeCharacteristic =
@@ -168,7 +168,7 @@ public class EMOTAServiceHandler implements IEMOTAServiceHandler, IEMBluetoothLe
 					// A readback starting with 0x80 and a non-zero second byte is a device error.
 					// Its code goes in bits 8 and up of the exception code, e.g. error 0x03 gives
 					// 0x0305.
-					if (data.length > 1 && data[0] == (byte)0x80 && data[1] != 0) {
+					if (data.length > 1 && data[0] == EMOUKC_ERRORRSP && data[1] != 0) {
 						// yes we do have an error
 						throw new EMBluetoothLeService.EMBluetoothLeServiceException("writeEMOTA", EMOTA_ERR_WRITEERROR | ((data[1] & 0xFF) << 8));
 					}
@@ -185,7 +185,7 @@ public class EMOTAServiceHandler implements IEMOTAServiceHandler, IEMBluetoothLe
 	UTX_Format readEMOTA(UTX_Format what) throws EMBluetoothLeService.EMBluetoothLeServiceException {
 		Log.d(TAG, "readEMOTA  " + what);
 		UTX_Format result = null;
-		if ((what.mReadWrite == 0x01) || (what.mReadWrite == 0x08) || (what.mReadWrite == 0x10)) {
+		if ((what.mReadWrite == EMOUKC_READ) || (what.mReadWrite == EMOUKC_FACTORY) || (what.mReadWrite == EMOUKC_BULK)) {
 			// do the write
 			final UUID characteristic = EMOTA_UPDATE_KEY_CONTROL_UUID;
 			BluetoothGattCharacteristic writeCharacteristic =
@@ -195,7 +195,7 @@ public class EMOTAServiceHandler implements IEMOTAServiceHandler, IEMBluetoothLe
 				throw new EMBluetoothLeService.EMBluetoothLeServiceException("readEMOTA", EMOTA_ERR_NOCHARACTERISTIC);
 			} else {
 				// in 16 mode send the extra data stuff
-				byte [] gatt_write_data= (what.mReadWrite == 0x10 ? what.mData : what.getRecord());
+				byte [] gatt_write_data= (what.mReadWrite == EMOUKC_BULK ? what.mData : what.getRecord());
 				mEMBluetoothLeService.writeCharacteristic(writeCharacteristic, gatt_write_data);
 				IEMBluetoothLeService.IGattData reply = waitForWhat("onCharacteristicWrite");
 				if (reply == null) {
@@ -286,7 +286,7 @@ public class EMOTAServiceHandler implements IEMOTAServiceHandler, IEMBluetoothLe
 		UTX_Format result = null;
 		// Only 0x04 commands run. The queue is cleared before the write so an earlier
 		// onCharacteristicWrite or onCharacteristicRead cannot satisfy the waits below.
-		if ((what.mReadWrite == 0x04)) {
+		if ((what.mReadWrite == EMOUKC_EXECUTE)) {
 			// do the write
 			mGattQueue.clear();
 			executeEMOTANoReply(what);
@@ -308,7 +308,7 @@ public class EMOTAServiceHandler implements IEMOTAServiceHandler, IEMBluetoothLe
 	}
 
     public UTX_Format getVersion() throws EMBluetoothLeService.EMBluetoothLeServiceException {
-		UTX_Format get_version_utx = new UTX_Format((byte)0x04, (byte)0x04, (byte)0, (byte)0, null);
+		UTX_Format get_version_utx = new UTX_Format((byte) EMOUKC_EXECUTE, (byte) EMOEX_GETVERS, (byte)0, (byte)0, null);
 		UTX_Format result = executeEMOTAWithReply(get_version_utx);
 		// Observers are notified here and again inside executeEMOTAWithReply, so each call
 		// produces two notifications.
@@ -338,7 +338,7 @@ public class EMOTAServiceHandler implements IEMOTAServiceHandler, IEMBluetoothLe
 			Log.d(TAG, "rebootToFota send reboot");
 			// The unlock write must complete before command 04 05 is sent on the control
 			// characteristic.
-			UTX_Format get_version_utx = new UTX_Format((byte) 0x04, (byte) 0x05, (byte) 0, (byte) 0, null);
+			UTX_Format get_version_utx = new UTX_Format((byte) EMOUKC_EXECUTE, (byte) EMOEX_GOFOTA, (byte) 0, (byte) 0, null);
 			result = executeEMOTANoReply(get_version_utx);
 			mUTXObservers.notifyObservers(result);
 			Log.d(TAG, "rebootToFota done " + result);
@@ -364,7 +364,7 @@ public class EMOTAServiceHandler implements IEMOTAServiceHandler, IEMBluetoothLe
 				throw new EMBluetoothLeService.EMBluetoothLeServiceException("rebootBeacon", EMOTA_ERR_UNLOCKFAILED);
 			}
 			Log.d(TAG, "rebootBeacon send reboot");
-			UTX_Format reboot_utx = new UTX_Format((byte) 0x04, (byte) 0x01, (byte) 0, (byte) 0, null);
+			UTX_Format reboot_utx = new UTX_Format((byte) EMOUKC_EXECUTE, (byte) EMOEX_REBOOT, (byte) 0, (byte) 0, null);
 
 			// Exceptions from the reboot command are swallowed, and whether its write was
 			// acknowledged is not checked.
@@ -398,7 +398,7 @@ public class EMOTAServiceHandler implements IEMOTAServiceHandler, IEMBluetoothLe
 				throw new EMBluetoothLeService.EMBluetoothLeServiceException("writeNVM", EMOTA_ERR_UNLOCKFAILED);
 			}
 			Log.d(TAG, "writeNVM send write command");
-			UTX_Format writeNVM_utx = new UTX_Format((byte) 0x04, (byte) 0x03, (byte) 0, (byte) 0, null);
+			UTX_Format writeNVM_utx = new UTX_Format((byte) EMOUKC_EXECUTE, (byte) EMOEX_SAVEDB, (byte) 0, (byte) 0, null);
 			UTX_Format result = executeEMOTANoReply(writeNVM_utx);
 			waitForWhat("onCharacteristicWrite");
 			mUTXObservers.notifyObservers(result);
@@ -441,8 +441,8 @@ public class EMOTAServiceHandler implements IEMOTAServiceHandler, IEMBluetoothLe
 			byte[] gatt_write_data = new byte[13];
 			index = 0;
 			// control command header followed by the new key, padded with '0'
-			gatt_write_data[index++] = 0x04;
-			gatt_write_data[index++] = 0x02;
+			gatt_write_data[index++] = EMOUKC_EXECUTE;
+			gatt_write_data[index++] = EMOEX_CHANGEKEY;
 			gatt_write_data[index++] = 0x0a;
 			int inIdx = 0;
 			while (index < gatt_write_data.length && inIdx < keyNew.length) {
@@ -487,18 +487,18 @@ public class EMOTAServiceHandler implements IEMOTAServiceHandler, IEMBluetoothLe
 				mReadWrite = data[0];
 				int index = 1;
 				switch (mReadWrite) {
-					case (byte) 0x80:
-						mEMOKD_Code = (byte) 0x80;
+					case EMOUKC_ERRORRSP:
+						mEMOKD_Code = EMOUKC_ERRORRSP;
 						mEMOUKD_Extra_Code = data[index];
 						break;
-					case 0x01:
-					case 0x02:
-					case 0x08:
+					case EMOUKC_READ:
+					case EMOUKC_WRITE:
+					case EMOUKC_FACTORY:
 						mParameterIndex = data[index++];
 						mEMOKD_Code = data[index++];
 						// The extra code is read only when the record is longer than 4 bytes and
 						// the code is 0x10. The next byte is then taken as the payload length.
-						if (data.length > 4 && mEMOKD_Code == 0x10) {
+						if (data.length > 4 && mEMOKD_Code == EMOUKD_EXT) {
 							mEMOUKD_Extra_Code = data[index++];
 						}
 						if (data.length > index) {
@@ -510,7 +510,7 @@ public class EMOTAServiceHandler implements IEMOTAServiceHandler, IEMBluetoothLe
 						break;
 					// A 0x04 reply has no parameter index. For {04, 04, 02, A, B}, the code is
 					// 0x04, the length is 2 and the data is {A, B}.
-					case 0x04:
+					case EMOUKC_EXECUTE:
 						mEMOKD_Code = data[index++];
 						int len = payloadLength(data, index);
 						mLength = (byte) len;

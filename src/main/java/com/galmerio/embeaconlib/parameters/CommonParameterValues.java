@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.galmerio.embeaconlib.EMOTAServiceHandler;
+import com.galmerio.embeaconlib.IEMOTAServiceHandler;
 import com.galmerio.embeaconlib.R;
 import com.galmerio.embeaconlib.bluetooth.EMBluetoothLeService;
 import com.galmerio.embeaconlib.embeaconspecific.Utils;
@@ -219,7 +220,7 @@ public class CommonParameterValues extends IParameterValues {
         byte d[] = getData();
         // The frame carries command byte 0x02 and the slot index, cast to a byte, followed by the
         // 14 common bytes.
-        EMOTAServiceHandler.UTX_Format utx = new EMOTAServiceHandler.UTX_Format((byte) 0x02,
+        EMOTAServiceHandler.UTX_Format utx = new EMOTAServiceHandler.UTX_Format((byte) IEMOTAServiceHandler.EMOUKC_WRITE,
                 (byte) mParameter.getIndex(), (byte) 0x00, (byte) 0x00, d);
         Log.d(TAG, "writeSlot");
         return protocol.writeEMOTA(utx);

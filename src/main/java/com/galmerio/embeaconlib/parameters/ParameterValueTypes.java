@@ -3,6 +3,7 @@ package com.galmerio.embeaconlib.parameters;
 import android.util.Log;
 
 import com.galmerio.embeaconlib.EMOTAServiceHandler;
+import com.galmerio.embeaconlib.IEMOTAServiceHandler;
 
 import java.util.Arrays;
 
@@ -238,7 +239,7 @@ public class ParameterValueTypes {
 
         public EMOTAServiceHandler.UTX_Format getUTX_Format() {
             // mData is passed as is, at its current length.
-            EMOTAServiceHandler.UTX_Format result = new EMOTAServiceHandler.UTX_Format((byte) 2,
+            EMOTAServiceHandler.UTX_Format result = new EMOTAServiceHandler.UTX_Format((byte) IEMOTAServiceHandler.EMOUKC_WRITE,
                     (byte) getParameterIndex(), (byte) mCode, (byte) mExtraCode, mData);
             return result;
         };
