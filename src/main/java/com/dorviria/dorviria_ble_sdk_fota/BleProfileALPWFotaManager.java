@@ -320,7 +320,7 @@ class BleProfileALPWFotaManager implements BleServiceALPWFota.BleServiceALPWFota
             }
 
 
-        } else if (status == 257) {
+        } else if (status == BluetoothGatt.GATT_FAILURE) {
             mCallback.onFOTAManagerErrors(BleProfileALPWFotaActivityError.FOTAErrorLinkUpFailed);
         }
 
@@ -342,7 +342,7 @@ class BleProfileALPWFotaManager implements BleServiceALPWFota.BleServiceALPWFota
                     sendNextPacket();
                 }
             }
-        } else if (status == 257) {
+        } else if (status == BluetoothGatt.GATT_FAILURE) {
             mCallback.onFOTAManagerErrors(BleProfileALPWFotaActivityError.FOTAErrorSendPacket);
         }
     }
@@ -376,7 +376,7 @@ class BleProfileALPWFotaManager implements BleServiceALPWFota.BleServiceALPWFota
         // Mode 1 with status 0 opens the firmware and, once it is open, starts reading the
         // device's flash content.
         // Mode 2 switches FOTA mode on. Anything else is reported as FOTAErrorFotaMode.
-        if ((fotaMode == 1) && (status == 0)) {
+        if ((fotaMode == 1) && (status == BluetoothGatt.GATT_SUCCESS)) {
             //file opening
             if (mIsAFile) {
                 File file = new File(mFotaFilePath);
@@ -409,7 +409,7 @@ class BleProfileALPWFotaManager implements BleServiceALPWFota.BleServiceALPWFota
             }
 
 
-        } else if ((fotaMode == 2) && (status == 0)) {
+        } else if ((fotaMode == 2) && (status == BluetoothGatt.GATT_SUCCESS)) {
 
             // The returned code is kept in mCode. After the device restarts, it is recognised
             // during the scan by manufacturer-specific data equal to this code.
@@ -441,7 +441,7 @@ class BleProfileALPWFotaManager implements BleServiceALPWFota.BleServiceALPWFota
 
         // Once operation 1 succeeds, this GATT link is closed and dropped. The device is then
         // found again by scanning for mCode and reconnected through the core service.
-        if ((status == BluetoothGatt.GATT_SUCCESS) && (response.operation == 1) && (response.status == 0)) {
+        if ((status == BluetoothGatt.GATT_SUCCESS) && (response.operation == BleServiceALPWFota.FOTA_MODE_ON) && (response.status == BleServiceALPWFota.FOTA_OPERATION_SUCCESS)) {
             Log("Access Control Point Received");
             mBluetoothGatt.close();
             mBluetoothGatt = null;
@@ -456,13 +456,13 @@ class BleProfileALPWFotaManager implements BleServiceALPWFota.BleServiceALPWFota
 
         }
 
-        if ((status == BluetoothGatt.GATT_SUCCESS) && (response.operation == 2)) {
+        if ((status == BluetoothGatt.GATT_SUCCESS) && (response.operation == BleServiceALPWFota.FOTA_MODE_OFF)) {
             Log("FOTA OFF status: " + response.status);
         }
 
         // Operation 3 means the device has finished reporting flash content. Only then is the
         // update table built from the sectors collected in onFlashContentReceived.
-        if ((status == BluetoothGatt.GATT_SUCCESS) && (response.operation == 3) && (response.status == 0)) {
+        if ((status == BluetoothGatt.GATT_SUCCESS) && (response.operation == BleServiceALPWFota.FOTA_FLASH_CONTENT) && (response.status == BleServiceALPWFota.FOTA_OPERATION_SUCCESS)) {
             Log("Full Sector Table received !");
             sectorsTableUpdated = parser.createSectorsData(sectorsTable);
 
@@ -473,14 +473,14 @@ class BleProfileALPWFotaManager implements BleServiceALPWFota.BleServiceALPWFota
         }
 
         //CRC NOT SUPPORTED
-        if ((status == BluetoothGatt.GATT_SUCCESS) && (response.operation == 7) && (response.status == 3)) {
+        if ((status == BluetoothGatt.GATT_SUCCESS) && (response.operation == BleServiceALPWFota.FOTA_FLASH_CRC) && (response.status == BleServiceALPWFota.FOTA_OPERATION_NOTSUPPORTED)) {
             Log("CRC Request NOT SUPPORTED");
             crcSupported = false;
             jumpToState(FOTAStateMachineCompare);
         }
 
         //CRC SUPPORTED
-        if ((status == BluetoothGatt.GATT_SUCCESS) && (response.operation == 7) && (response.status == 0)) {
+        if ((status == BluetoothGatt.GATT_SUCCESS) && (response.operation == BleServiceALPWFota.FOTA_FLASH_CRC) && (response.status == BleServiceALPWFota.FOTA_OPERATION_SUCCESS)) {
             Log("CRC Request Success");
             crcSupported = true;
             mResponseCrc = response.crc;
@@ -494,7 +494,7 @@ class BleProfileALPWFotaManager implements BleServiceALPWFota.BleServiceALPWFota
         }
 
         //Verify OK
-        if ((status == BluetoothGatt.GATT_SUCCESS) && (response.operation == 5) && (response.status == 0)) {
+        if ((status == BluetoothGatt.GATT_SUCCESS) && (response.operation == BleServiceALPWFota.FOTA_FLASH_VERIFY) && (response.status == BleServiceALPWFota.FOTA_OPERATION_SUCCESS)) {
             Log("Verify operation success CRC = " + response.checksum);
             mResponseChecksum = response.checksum;
 
@@ -504,42 +504,42 @@ class BleProfileALPWFotaManager implements BleServiceALPWFota.BleServiceALPWFota
                 jumpToState(FOTAStateMachineDidChecksum);
             }
 
-        } else if ((status == BluetoothGatt.GATT_SUCCESS) && (response.operation == 5) && (response.status == 1)) {
+        } else if ((status == BluetoothGatt.GATT_SUCCESS) && (response.operation == BleServiceALPWFota.FOTA_FLASH_VERIFY) && (response.status == BleServiceALPWFota.FOTA_OPERATION_FAILED)) {
             Log("Verify operation failed!!!");
             mCallback.onFOTAManagerErrors(BleProfileALPWFotaActivityError.FOTAErrorVerify);
         }
 
         //Erase OK
-        if ((response.operation == 6) && (response.status == 0)) {
+        if ((response.operation == BleServiceALPWFota.FOTA_FLASH_ERASE) && (response.status == BleServiceALPWFota.FOTA_OPERATION_SUCCESS)) {
             Log("Erase operation success !!");
             jumpToState(FOTAStateMachineDidErase);
 
-        } else if ((response.operation == 6) && (response.status == 2)) {
+        } else if ((response.operation == BleServiceALPWFota.FOTA_FLASH_ERASE) && (response.status == BleServiceALPWFota.FOTA_OPERATION_PENDING)) {
             // A pending status does nothing; the machine waits for the next reply for the same
             // operation.
             Log("Erase operation pending...");
 
-        } else if ((response.operation == 6) && (response.status == 1)) {
+        } else if ((response.operation == BleServiceALPWFota.FOTA_FLASH_ERASE) && (response.status == BleServiceALPWFota.FOTA_OPERATION_FAILED)) {
             Log("Erase operation failed!!!");
             mCallback.onFOTAManagerErrors(BleProfileALPWFotaActivityError.FOTAErrorErase);
         }
 
         //Program
-        if ((response.operation == 4) && (response.status == 0)) {
+        if ((response.operation == BleServiceALPWFota.FOTA_FLASH_PROGRAMM) && (response.status == BleServiceALPWFota.FOTA_OPERATION_SUCCESS)) {
             Log("Program operation success");
 
             //get the first free sector that holds data
             for (int i = 0; i < sectorsTableUpdated.size(); i++) {
-                if (sectorsTableUpdated.get(i).availability == 1 && !sectorsTableUpdated.get(i).dataPacket.isEmpty()) {
+                if (sectorsTableUpdated.get(i).availability == FOTAFlashSector.SECTOR_FREE && !sectorsTableUpdated.get(i).dataPacket.isEmpty()) {
                     Log("First sector free found: " + i);
                     mSectorIndex = i;
                     break;
                 }
             }
             jumpToState(FOTAStateMachineCompare);
-        } else if ((response.operation == 4) && (response.status == 2)) {
+        } else if ((response.operation == BleServiceALPWFota.FOTA_FLASH_PROGRAMM) && (response.status == BleServiceALPWFota.FOTA_OPERATION_PENDING)) {
             Log("Program operation pending...");
-        } else if ((response.operation == 4) && (response.status == 1)) {
+        } else if ((response.operation == BleServiceALPWFota.FOTA_FLASH_PROGRAMM) && (response.status == BleServiceALPWFota.FOTA_OPERATION_FAILED)) {
             Log("Program operation failed!!!");
             mCallback.onFOTAManagerErrors(BleProfileALPWFotaActivityError.FOTAErrorProgramm);
         }
