@@ -64,9 +64,9 @@ public class FOTAData {
 
 	static public FOTAData create(IEMBluetoothAdvertisement adv){
 		FOTAData retv = null;
-		//Must have FOTA context (advertisement type 7)
-		if(adv.getType() == 7){
-			byte[] d = adv.getAdvertisementData(255);
+		//Must have FOTA context
+		if(adv.getType() == IEMBluetoothAdvertisement.FOTA_TYPE_ID){
+			byte[] d = adv.getAdvertisementData(IEMBluetoothAdvertisement.MANUFACTURER_SPECIFIC_TYPE);
 			retv =  new FOTAData(d);
 			retv.mName = adv.getName();
 			retv.mRssi = adv.getRSSI();
@@ -103,12 +103,12 @@ public class FOTAData {
 	}
 
 	/**
-	 * Returns false when the advertisement carries no type 9 data.
+	 * Returns false when the advertisement carries no complete local name.
 	 */
 	public static boolean isMyAdvertisement(IEMBluetoothAdvertisement advert){
 		//FOTA beacons are identified by name
-		byte[] nameb = advert.getAdvertisementData(9);
-		byte [] data = advert.getAdvertisementData(7);
+		byte[] nameb = advert.getAdvertisementData(IEMBluetoothAdvertisement.COMPLETE_LOCAL_NAME_TYPE);
+		byte [] data = advert.getAdvertisementData(IEMBluetoothAdvertisement.COMPLETE_128BITS_UUID_TYPE);
 		boolean retv = false;
 		if(nameb != null){
 			String name = new String(nameb);

@@ -58,18 +58,17 @@ public class EMOTAData {
 
     
     /**
-     * Returns null unless the advertisement's type is 6. Otherwise the record takes its name,
-     * RSSI, time and address from adv. adv must not be null.
+     * Returns null unless the advertisement's type is EMOTA_TYPE_ID. Otherwise the record takes its
+     * name, RSSI, time and address from adv. adv must not be null.
      */
     public static EMOTAData create(IEMBluetoothAdvertisement adv)
     {
 		
     	EMOTAData retv = null;
     	
-    	if (adv.getType()== 6)
+    	if (adv.getType()== IEMBluetoothAdvertisement.EMOTA_TYPE_ID)
     	{
-	    	// 0xFF is the manufacturer-specific data type in Bluetooth LE advertising.
-	    	byte[] d = adv.getAdvertisementData(0xFF);
+	    	byte[] d = adv.getAdvertisementData(IEMBluetoothAdvertisement.MANUFACTURER_SPECIFIC_TYPE);
 	    	
 	    	
 	    		retv = new EMOTAData(d);
@@ -141,7 +140,7 @@ public class EMOTAData {
     public static boolean isMyAdvertisement(IEMBluetoothAdvertisement advert)
     {
     	boolean retv=false;
-		byte[] nameb =advert.getAdvertisementData(9);
+		byte[] nameb =advert.getAdvertisementData(IEMBluetoothAdvertisement.COMPLETE_LOCAL_NAME_TYPE);
 		if (nameb!=null)
 		{
 			// Bytes are decoded with the platform default charset.
